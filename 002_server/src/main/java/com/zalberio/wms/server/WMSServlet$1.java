@@ -1,0 +1,4 @@
+package com.zalberio.wms.server;
+
+class WMSServlet$1 {
+}
