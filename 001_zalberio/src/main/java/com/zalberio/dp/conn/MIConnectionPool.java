@@ -67,8 +67,8 @@ public class MIConnectionPool implements ConnectionPool
         // connection aborts the whole constructor.
         pools = new HashMap();
 
-        cs loader =
-            new cs();
+        MIConnectionsProperties loader =
+            new MIConnectionsProperties();
         loader.load();
         Iterator poolDesc = loader.getMIConnectionsDescriptors().iterator();
 

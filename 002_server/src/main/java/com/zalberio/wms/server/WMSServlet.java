@@ -790,7 +790,7 @@ private void processFeatureInfoRequest(WMSFeatureInfoRequestBean fiRequest, Http
            // as LayerNotQueryable. The finally block still disposes the set.
            fc = addFeatureSet(ti, fs, rootElem, fc);
         }
-        catch(Throwable t)
+        catch(Throwable th)
         {
             throw new WMSException("Layer (" + layer.getName() + ") is not queryable.", "LayerNotQueryable");
         }

@@ -1311,6 +1311,11 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
          return m_box.getSelectedItem();
       }
 
+      // re-declared so that the package's listener classes can call it
+      protected void fireEditingStopped() {
+         super.fireEditingStopped();
+      }
+
       public Component getTableCellEditorComponent( JTable table, Object value,
             boolean isSelected, 
             int row, int column ) {
