@@ -1,0 +1,20 @@
+// Stand-in for the mapping engine's RenditionType: the kind of a table's rendition column; none
+// means the table has none.
+package com.zalberio.dp;
+
+public final class RenditionType
+{
+    public static final RenditionType none = new RenditionType("none");
+
+    private String m_name;
+
+    private RenditionType(String name)
+    {
+        m_name = name;
+    }
+
+    public String toString()
+    {
+        return m_name;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the mapping engine's SearchType: how a spatial query matches features; mbr matches
+// by minimum bounding rectangle.
+package com.zalberio.dp;
+
+public final class SearchType
+{
+    public static final SearchType mbr = new SearchType("mbr");
+
+    private String m_name;
+
+    private SearchType(String name)
+    {
+        m_name = name;
+    }
+
+    public String toString()
+    {
+        return m_name;
+    }
+}
