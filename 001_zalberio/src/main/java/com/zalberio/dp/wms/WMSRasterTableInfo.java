@@ -150,8 +150,7 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
               		}
               		else
               		{
-              			// union modifies m_bounds in place, and the first rectangle came from the
-              			// layer itself.
+              			// union modifies m_bounds in place, a copy of the first layer's box.
               			m_bounds.union(calculateBounds(layer));
               		}
           	
@@ -211,7 +210,8 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
       			bounds = layer.getLatLongBoundingBox();
       		}
       	}
-      	return bounds;
+      	// A copy, because union and forward change the box in place and the layer is cached.
+      	return bounds == null ? null : new DoubleRect(bounds.xmin, bounds.ymin, bounds.xmax, bounds.ymax);
 	}
 	
 	private String getSrsName()

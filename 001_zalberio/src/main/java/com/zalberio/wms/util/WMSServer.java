@@ -324,6 +324,12 @@ public final class WMSServer
         try
         {
           final SAXBuilder builder = XMLUtils.createSAXBuilder(false);
+          // These three features stop the parser from fetching external entities or the external
+          // DTD that a WMS 1.1.1 capabilities document normally declares. The DOCTYPE name is
+          // still read below.
+          builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+          builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+          builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
           d = builder.build(is);
         }
         catch (JDOMException e)

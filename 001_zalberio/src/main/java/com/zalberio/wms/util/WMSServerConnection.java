@@ -116,6 +116,9 @@ public final class WMSServerConnection
           try
           {
             final SAXBuilder builder = XMLUtils.createSAXBuilder(false);
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             d = builder.build(is);
           }
           catch (JDOMException e)
