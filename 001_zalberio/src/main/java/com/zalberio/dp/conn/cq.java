@@ -28,6 +28,10 @@ public class cq implements Connection
 	Connection delegate;
     Properties connectionProperties;
 	private final String name;
+	/**
+	 * The URL a reconnect opens, read while the delegate still answers.
+	 */
+	private final String url;
     /**
      * Milliseconds since the epoch; set on construction and whenever the connection is returned to
      * the pool, and compared against the timeout by cp.checkTimeStamps().
@@ -42,6 +46,7 @@ public class cq implements Connection
 	{
 		this.name = name;
 		delegate = con;
+		url = con.getMetaData().getURL();
 
         // Set lastUsedTime
         touch();
@@ -51,6 +56,7 @@ public class cq implements Connection
 	{
 		this.name = name;
 		delegate = con;
+		url = con.getMetaData().getURL();
         this.connectionProperties = connectionProperties;
         // Set lastUsedTime
         touch();
@@ -683,14 +689,12 @@ public class cq implements Connection
     }
 
     /**
-     * Reads the URL from the old delegate's metadata, so a delegate that can no longer answer
-     * makes this throw instead of reconnecting. The old delegate is not closed, and any
-     * transaction or session settings are not carried over.
+     * The old delegate is not closed, and any transaction or session settings are not carried
+     * over.
      */
     private void reconnect() throws SQLException
     {
-        delegate = DriverManager.getConnection(
-                    delegate.getMetaData().getURL(),  connectionProperties); 
+        delegate = DriverManager.getConnection(url,  connectionProperties); 
     }
 
 
