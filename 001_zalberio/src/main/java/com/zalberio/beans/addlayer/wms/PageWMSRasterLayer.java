@@ -986,7 +986,8 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
          infos.add( pos, m_currentServerInfo );
          WMS_INFOS.writeToFile();
       }
-      m_serverComboBox.setSelectedItem(m_currentServerInfo);
+      // the combo box holds its own copy of the list, so it is refilled to show an added server
+      setServerComboBox();
 
       
       WMSRasterTableDescHelper tableDescHelper=(WMSRasterTableDescHelper)layer.getTableDescHelper();

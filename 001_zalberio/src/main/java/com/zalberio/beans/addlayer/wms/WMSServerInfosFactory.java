@@ -1,11 +1,20 @@
 package com.zalberio.beans.addlayer.wms;
 
+import com.zalberio.util.VMInfo;
+import com.zalberio.xmlprot.XMLUtils;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.ResourceBundle;
+
+import javax.swing.JOptionPane;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -23,11 +32,7 @@ public class WMSServerInfosFactory {
 	}
 	
 	public static void saveWMSServerInfos(final IWMSServerInfos wmsServerInfos) {
-		try {
-			 Class.forName("com.zalberio.beans.addlayer.ServerInfosXML",true,Thread.currentThread().getContextClassLoader()).newInstance();
-		} catch (ClassNotFoundException ex) {
-		} catch (IllegalAccessException ex) {} 
-		  catch (InstantiationException ex) {}
+		((ServerInfosXML)wmsServerInfos).writeToFile();
 	}
 
 	/**
@@ -105,6 +110,28 @@ public class WMSServerInfosFactory {
 				si = (ServerInfo)it.next() ;
 				m_root.addContent(si.getServerNode()) ;
 			}
+		}
+
+		/**
+		 * Writes the list back to MIWMSServers.xml, as WMSServerInfoXML.writeToFile does.
+		 */
+		private void writeToFile() {
+			if(VMInfo.isInsideApplet())
+				return;
+			attachToRoot();
+			try {
+				final FileOutputStream fw = new FileOutputStream(new URI(getClass().getResource("/" + WMS_SERVER_FILE_NAME).getFile()).getPath());
+				try {
+					XMLUtils.output(m_doc, fw, "UTF-8");
+				} finally {
+					fw.close();
+				}
+			} catch (IOException ex) {
+				JOptionPane.showMessageDialog(null, m_rb.getString("Can_not_write_MIWMSServers_XML"), null, JOptionPane.WARNING_MESSAGE);
+			} catch (URISyntaxException ex) {
+				JOptionPane.showMessageDialog(null, m_rb.getString("Can_not_write_MIWMSServers_XML"), null, JOptionPane.WARNING_MESSAGE);
+			}
+			detachFromRoot();
 		}
 		
 		/* (non-Javadoc)
