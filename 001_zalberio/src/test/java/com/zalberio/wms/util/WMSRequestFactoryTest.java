@@ -157,6 +157,12 @@ public class WMSRequestFactoryTest
         100, 100, "image/png", "0x00FF00", true);
 
     assertEquals(3, requests.size());
+    for (int i = 0; i < requests.size(); i++)
+    {
+      String request = (String) requests.get(i);
+      // the server URL's own query is kept, with a single '?'
+      assertEquals(request, request.indexOf('?'), request.lastIndexOf('?'));
+    }
     String first = (String) requests.get(0);
     assertTrue(first, first.startsWith("http://a/wms?"));
     Map params = parse(first.substring(first.indexOf("SERVICE=")));

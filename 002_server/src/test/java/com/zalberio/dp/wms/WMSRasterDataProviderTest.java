@@ -90,6 +90,14 @@ public class WMSRasterDataProviderTest
     }
 
     @Test
+    public void tableBoundsAreTheUnionOfItsLayersBoxes() throws Exception
+    {
+        // the countries reach beyond the cities on every side
+        WMSRasterTableDescHelper table = new WMSRasterTableDescHelper("union", list("world/cities,world/countries"), list(","), "EPSG:4326", "image/png");
+        assertBox(new DoubleRect(-9.5, 36, 24, 55), new WMSRasterDataProvider(s_wms.getBaseUrl()).getTableInfo(table).getBounds());
+    }
+
+    @Test
     public void layerXmlReadsBackWhatItWrote() throws Exception
     {
         WMSRasterLayerXMLHandler handler = new WMSRasterLayerXMLHandler();

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -236,6 +237,10 @@ public class WMSServletTest
         for (int y = 0; y < 210; y++)
             for (int x = 0; x < 350; x++)
                 assertEquals(x + "," + y, rgb(base, x, y), rgb(cascaded, x, y));
+        // the provider asks the base WMS for a transparent image
+        cascaded = image(s_wms.getFullUrl() + MAP + "&LAYERS=raster/basemap&STYLES=&TRANSPARENT=TRUE");
+        assertEquals(0, cascaded.getRGB(10, 10) >>> 24);
+        assertEquals(0xFF, cascaded.getRGB(112, 87) >>> 24);
     }
 
     @Test
@@ -246,6 +251,19 @@ public class WMSServletTest
         // without FEATURE_COUNT one feature, from the top layer
         assertEquals("base/world/cities: Paris;", featureInfo(s_wms, VECTOR + "&QUERY_LAYERS=base/world/countries,base/world/cities"));
         assertEquals("base/world/countries: France;", featureInfo(s_wms, VECTOR + "&QUERY_LAYERS=base/world/countries&FEATURE_COUNT=5"));
+    }
+
+    @Test
+    public void getFeatureInfoGivesGeometryExceptForLayersSwitchedOff() throws Exception
+    {
+        // GetFeatureInfoGeometry.properties among the test resources sets base/world/cities=false
+        List sets = xml(s_wms.getFullUrl() + INFO + VECTOR + "&QUERY_LAYERS=base/world/countries,base/world/cities&FEATURE_COUNT=5").getChildren("AnnFeatureSet");
+        Element paris = ((Element)sets.get(0)).getChild("Feature");
+        assertEquals("Paris", paris.getChildText("Attribute"));
+        assertNull(paris.getChild("Geometry"));
+        Element france = ((Element)sets.get(1)).getChild("Feature").getChild("Geometry");
+        assertEquals("[-5.0, 43.5, 7.5, 51.0]", Arrays.asList(new String[] {france.getAttributeValue("xmin"),
+            france.getAttributeValue("ymin"), france.getAttributeValue("xmax"), france.getAttributeValue("ymax")}).toString());
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.zalberio.wms.server.EmbeddedWMS;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +25,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.IO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +38,7 @@ public class WMSClientTest
 {
     private static EmbeddedWMS s_wms;
     private static String s_authorization;
+    private static String s_query;
 
     @BeforeClass
     public static void start() throws Exception
@@ -52,11 +53,12 @@ public class WMSClientTest
     }
 
     @Test
-    public void readsCapabilitiesSendingTheUrlsUserInfoAsBasicAuthentication() throws Exception
+    public void sendsTheUrlsUserInfoAsBasicAuthenticationAndKeepsItsQuery() throws Exception
     {
-        // A small servlet in front of the base WMS notes the Authorization header and hands on.
+        // A small servlet in front of the base WMS notes the Authorization header and the query,
+        // hands on, and points the capabilities' GetMap address back at itself.
         Server front = new Server();
-        ServerConnector connector = new ServerConnector(front);
+        final ServerConnector connector = new ServerConnector(front);
         connector.setHost("localhost");
         front.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
@@ -65,36 +67,50 @@ public class WMSClientTest
             protected void doGet(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException
             {
                 s_authorization = req.getHeader("Authorization");
-                URLConnection c = new URL(s_wms.getBaseUrl() + "?" + req.getQueryString()).openConnection();
+                s_query = req.getQueryString();
+                URLConnection c = new URL(s_wms.getBaseUrl() + "?" + s_query).openConnection();
                 res.setContentType(c.getContentType());
                 InputStream in = c.getInputStream();
-                OutputStream out = res.getOutputStream();
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) != -1;)
-                {
-                    out.write(b, 0, n);
-                }
+                byte[] b = IO.readBytes(in);
                 in.close();
+                if (c.getContentType().indexOf("xml") != -1)
+                {
+                    b = new String(b, StandardCharsets.UTF_8).replace(s_wms.getBaseUrl(),
+                        "http://localhost:" + connector.getLocalPort() + "/wms").getBytes(StandardCharsets.UTF_8);
+                }
+                res.getOutputStream().write(b);
             }
         }), "/*");
         front.setHandler(context);
         front.start();
         try
         {
-            WMSServer server = WMSServerConnection.open("http://bob:se:cret@localhost:" + connector.getLocalPort() + "/wms").getServer();
-            assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("bob:se:cret".getBytes(StandardCharsets.UTF_8)), s_authorization);
+            String frontUrl = "http://localhost:" + connector.getLocalPort() + "/wms";
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("bob:se:cret".getBytes(StandardCharsets.UTF_8));
+            WMSServerConnection connection = WMSServerConnection.open("http://bob:se:cret@localhost:" + connector.getLocalPort() + "/wms?map=x");
+            WMSServer server = connection.getServer();
+            assertEquals(basic, s_authorization);
+            assertTrue(s_query, s_query.startsWith("map=x&"));
 
             assertEquals("1.1.1", server.getVersion());
             assertEquals("Contoso Contoso Mapping Ltd. Map Server", server.getTitle());
             WMSRequestType getMap = (WMSRequestType)server.getRequestTypes().get(1);
             assertEquals("GetMap", getMap.getType());
             assertTrue(getMap.isFormatSupported("image/png"));
-            assertEquals(s_wms.getBaseUrl() + "?", server.getServerMapUrl().toString());
+            assertEquals(frontUrl + "?map=x&", server.getServerMapUrl().toString());
             WMSLayer countries = layer(server.getLayers(), "world/countries");
             assertEquals("countries", countries.getTitle());
             assertTrue(countries.getSrs().contains("EPSG:3857"));
             assertBox(new DoubleRect(-9.5, 36, 24, 55), countries.getLatLongBoundingBox());
             assertNotNull(layer(server.getLayers(), "world/cities"));
+
+            s_authorization = null;
+            WMSMapBean map = new WMSMapBean(Arrays.asList(new String[] {"world/countries"}), "EPSG:4326",
+                new DoubleRect(-10, 35, 25, 55), 70, 40);
+            WMSMapRequestBean request = new WMSMapRequestBean(map, Arrays.asList(new String[] {""}), "image/png");
+            assertEquals(70, connection.getMap(request).getWidth());
+            assertEquals(basic, s_authorization);
+            assertEquals("map=x&" + WMSRequestFactory.build(request), s_query);
         }
         finally
         {

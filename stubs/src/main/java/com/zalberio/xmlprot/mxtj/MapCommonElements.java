@@ -67,8 +67,9 @@ public class MapCommonElements
     }
 
     /**
-     * A Feature element with an Attribute element per attribute value, in column order. The
-     * stand-in writes no geometry, so the coordinate system is not used.
+     * A Feature element with an Attribute element per attribute value, in column order, then,
+     * when the feature has a geometry, a Geometry element with the bounds of its rectangle, in
+     * the coordinates of the query. The stand-in does not use the coordinate system.
      */
     public static Element createAnnotationFeature(Feature feature, CoordSys coordSys)
     {
@@ -76,6 +77,16 @@ public class MapCommonElements
         for (int i = 0, count = feature.getAttributeCount(); i < count; i++)
         {
             element.addContent(new Element("Attribute").setText(String.valueOf(feature.getAttribute(i).getValue())));
+        }
+        if (feature.getGeometry() != null)
+        {
+            DoubleRect bounds = feature.getGeometry().getBounds();
+            Element geometry = new Element("Geometry");
+            geometry.setAttribute("xmin", String.valueOf(bounds.xmin));
+            geometry.setAttribute("ymin", String.valueOf(bounds.ymin));
+            geometry.setAttribute("xmax", String.valueOf(bounds.xmax));
+            geometry.setAttribute("ymax", String.valueOf(bounds.ymax));
+            element.addContent(geometry);
         }
         return element;
     }

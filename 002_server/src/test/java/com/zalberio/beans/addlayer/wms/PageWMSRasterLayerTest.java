@@ -130,7 +130,7 @@ public class PageWMSRasterLayerTest
     }
 
     @Test
-    public void twoLayersWithAStyleEachGiveTheHelpers() throws Exception
+    public void twoLayersWithAStyleAndTheDefaultGiveTheHelpers() throws Exception
     {
         final AddLayerWizard wizard = open(null);
         final PageWMSRasterLayer page = page(wizard);
@@ -143,7 +143,6 @@ public class PageWMSRasterLayerTest
                 addLayer(page, "countries");
                 addLayer(page, "cities");
                 setStyle(page, 0, "base/styles/red");
-                setStyle(page, 1, "base/styles/blue");
                 chooseProjection(page, "epsg:4326", true);
                 format[0] = (String)((JComboBox)all(page, JComboBox.class).get(1)).getSelectedItem();
                 accepted[0] = wizard.next();
@@ -155,7 +154,8 @@ public class PageWMSRasterLayerTest
         // from the bottom row up
         assertEquals("cities,countries", table.getTableName());
         assertEquals(Arrays.asList(new String[] {"base/world/cities", "base/world/countries"}), table.getLayerNames());
-        assertEquals(Arrays.asList(new String[] {"base/styles/blue", "base/styles/red"}), table.getStyles());
+        // cities left at <Default>
+        assertEquals(Arrays.asList(new String[] {null, "base/styles/red"}), table.getStyles());
         assertTrue("EPSG:4326".equalsIgnoreCase(table.getCoordSys().getSrsName()));
         assertEquals(format[0], table.getFormat());
         assertTrue(format[0].startsWith("image/"));
@@ -166,12 +166,25 @@ public class PageWMSRasterLayerTest
     {
         final AddLayerWizard wizard = open(null);
         final PageWMSRasterLayer page = page(wizard);
+        // another server becomes the default, so that only the restore gives the full WMS
+        s_handlers.add(new Handler()
+        {
+            void run(Window w) throws Exception
+            {
+                button(w, "Add...").doClick();
+                button(w, RB.getString("Set_Default")).doClick();
+                select((JTable)all(w, JTable.class).get(0), s_wms.getFullUrl());
+                button(w, RB.getString("OK")).doClick();
+            }
+        });
+        s_handlers.add(fill("Elsewhere", "http://localhost:1/elsewhere"));
         final String[] format = new String[2];
         final PageWMSRasterLayer[] next = new PageWMSRasterLayer[1];
         onEdt(new Runnable()
         {
             public void run()
             {
+                button(page, RB.getString("Servers...")).doClick();
                 addLayer(page, "countries");
                 JComboBox formats = (JComboBox)all(page, JComboBox.class).get(1);
                 formats.setSelectedIndex(formats.getItemCount() - 1);
@@ -184,6 +197,46 @@ public class PageWMSRasterLayerTest
         assertEquals(format[0], format[1]);
         assertFalse(format[0].equals(((JComboBox)all(page, JComboBox.class).get(1)).getItemAt(0)));
         assertEquals(s_wms.getFullUrl(), ((WMSServerInfo)((JComboBox)all(next[0], JComboBox.class).get(0)).getSelectedItem()).getUrl());
+    }
+
+    @Test
+    public void detailsAndTheServerDialogShowTheServersUrlTitleAndVersion() throws Exception
+    {
+        final PageWMSRasterLayer page = page(open(null));
+        final List shown = new ArrayList();
+        s_handlers.add(fields(shown)); // Details...
+        s_handlers.add(new Handler()
+        {
+            void run(Window w) throws Exception
+            {
+                button(w, "Add...").doClick();
+                button(w, RB.getString("Cancel")).doClick();
+            }
+        });
+        s_handlers.add(new Handler()
+        {
+            void run(Window w) throws Exception
+            {
+                List fields = all(w, JTextField.class);
+                ((JTextField)fields.get(0)).setText(s_wms.getBaseUrl());
+                button(w, RB.getString("Test_URL...")).doClick();
+                button(w, RB.getString("Get_Description")).doClick();
+                shown.add(((JTextField)fields.get(1)).getText());
+                button(w, RB.getString("Cancel")).doClick();
+            }
+        });
+        s_handlers.add(fields(shown)); // Test URL...
+        onEdt(new Runnable()
+        {
+            public void run()
+            {
+                button(page, RB.getString("Details...")).doClick();
+                button(page, RB.getString("Servers...")).doClick();
+            }
+        });
+        String title = "Contoso Contoso Mapping Ltd. Map Server";
+        assertEquals(Arrays.asList(new String[] {s_wms.getFullUrl(), title, "1.1.1", s_wms.getBaseUrl(), title, "1.1.1", title}), shown);
+        assertTrue(s_messages.toString(), s_messages.isEmpty());
     }
 
     @Test
@@ -366,6 +419,20 @@ public class PageWMSRasterLayerTest
         {
             Files.write(s_serversFile.toPath(), original);
         }
+    }
+
+    /** A handler that notes the text of each field of the window. */
+    private static Handler fields(final List into)
+    {
+        return new Handler()
+        {
+            void run(Window w)
+            {
+                List fields = all(w, JTextField.class);
+                for (int i = 0; i < fields.size(); i++)
+                    into.add(((JTextField)fields.get(i)).getText());
+            }
+        };
     }
 
     /** A handler for the add/edit dialog: types the description and URL, then OK. */
