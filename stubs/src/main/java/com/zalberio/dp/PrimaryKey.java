@@ -1,5 +1,5 @@
-// Stand-in for the mapping engine's PrimaryKey: only named in DataProvider signatures, so it has no
-// members.
+// Stand-in for the mapping engine's PrimaryKey: only named in the signatures of the project's
+// WMSRasterDataProvider, so it has no members.
 package com.zalberio.dp;
 
 public class PrimaryKey

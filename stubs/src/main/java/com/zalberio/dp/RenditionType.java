@@ -4,17 +4,9 @@ package com.zalberio.dp;
 
 public final class RenditionType
 {
-    public static final RenditionType none = new RenditionType("none");
+    public static final RenditionType none = new RenditionType();
 
-    private String m_name;
-
-    private RenditionType(String name)
+    private RenditionType()
     {
-        m_name = name;
-    }
-
-    public String toString()
-    {
-        return m_name;
     }
 }

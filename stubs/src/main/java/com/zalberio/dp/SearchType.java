@@ -4,17 +4,9 @@ package com.zalberio.dp;
 
 public final class SearchType
 {
-    public static final SearchType mbr = new SearchType("mbr");
+    public static final SearchType mbr = new SearchType();
 
-    private String m_name;
-
-    private SearchType(String name)
+    private SearchType()
     {
-        m_name = name;
-    }
-
-    public String toString()
-    {
-        return m_name;
     }
 }

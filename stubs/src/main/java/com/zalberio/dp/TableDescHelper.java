@@ -1,5 +1,5 @@
 // Stand-in for the mapping engine's TableDescHelper: the description of a table that a data
-// provider is asked about, as the project's WMSRasterTableDescHelper implements it.
+// provider is asked about, with the members the WMS parts call.
 package com.zalberio.dp;
 
 import com.zalberio.coordsys.CoordSys;
@@ -9,16 +9,4 @@ public interface TableDescHelper
     String getTableName();
 
     CoordSys getCoordSys();
-
-    String getLabelRenditionColumn();
-
-    RenditionType getLabelRenditionColumnType();
-
-    String[] getPrimaryKeyColumns();
-
-    String getRenditionColumn();
-
-    RenditionType getRenditionType();
-
-    String getSpatialColumn();
 }

@@ -2,26 +2,23 @@
 // features with attributes, read from a small text file (UTF-8). Blank lines and lines starting
 // with '#' are skipped. The first other line names the columns, "xmin,ymin,xmax,ymax,NAME,...";
 // each further line is a rectangle in the table's coordinate system followed by its attribute
-// values, all separated by commas (values hold no comma). Only queryInRect and queryAtPoint are
-// supported. It is also the helper its layer handler writes the connection from.
+// values, all separated by commas (values hold no comma). It is also the helper its layer handler
+// writes the connection from.
 package com.zalberio.dp.rect;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Attribute;
-import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.Geometry;
-import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.TableInfoImpl;
-import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
@@ -181,47 +178,5 @@ public class RectDataProvider implements DataProvider, DataProviderHelper
             m_tableInfo = new TableInfoImpl(tdHelper.getTableName(), tdHelper.getCoordSys(), columns, types, false, bounds);
         }
         return m_tableInfo;
-    }
-
-    public FeatureSet queryAll(TableDescHelper tdHelper, String[] columns, CoordSys filterCoordSys,
-            QueryParams params)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public FeatureSet queryByAttribute(TableDescHelper tdHelper, String[] columns, CoordSys filterCoordSys,
-            Attribute sourceAttr, String literal, QueryParams params)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public FeatureSet queryByAttributes(TableDescHelper tdHelper, CoordSys filterCoordSys, List sourceAttrs,
-            List literals, List couplers, List fetchColumns, QueryParams params)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public FeatureSet queryByPrimaryKey(TableDescHelper tdHelper, String[] columns, CoordSys filterCoordSys,
-            PrimaryKey[] keys, QueryParams params)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public ColumnStatistics queryForColumnStatistics(TableDescHelper tdHelper, String fieldName,
-            QueryParams params)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public FeatureSet queryInRadius(TableDescHelper tdHelper, String[] columns, CoordSys filterCoordSys,
-            DoublePoint center, double radius, Unit unit, QueryParams params)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public FeatureSet queryInRegion(TableDescHelper tdHelper, String[] columns, CoordSys filterCoordSys,
-            Geometry geometry, QueryParams params)
-    {
-        throw new UnsupportedOperationException();
     }
 }

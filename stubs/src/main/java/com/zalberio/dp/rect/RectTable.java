@@ -3,7 +3,6 @@
 package com.zalberio.dp.rect;
 
 import com.zalberio.coordsys.CoordSys;
-import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.TableDescHelper;
 
 public class RectTable implements TableDescHelper
@@ -25,35 +24,5 @@ public class RectTable implements TableDescHelper
     public CoordSys getCoordSys()
     {
         return m_coordSys;
-    }
-
-    public String getLabelRenditionColumn()
-    {
-        return null;
-    }
-
-    public RenditionType getLabelRenditionColumnType()
-    {
-        return RenditionType.none;
-    }
-
-    public String[] getPrimaryKeyColumns()
-    {
-        return null;
-    }
-
-    public String getRenditionColumn()
-    {
-        return null;
-    }
-
-    public RenditionType getRenditionType()
-    {
-        return RenditionType.none;
-    }
-
-    public String getSpatialColumn()
-    {
-        return null;
     }
 }
