@@ -178,7 +178,7 @@ public class WMSServletTest
         List groups = top.getChildren("Layer");
         assertEquals("[FeatureLayers, RasterLayers, AnalysisLayers]", texts(groups, "Title"));
         Map layers = layers(doc);
-        assertEquals(4, layers.size()); // the map definition is no layer
+        assertEquals(4, layers.size());
         Element countries = (Element)layers.get("base/world/countries");
         assertEquals("countries", countries.getChildText("Title"));
         assertEquals("1", countries.getAttributeValue("queryable"));
