@@ -80,13 +80,7 @@ public class MapCommonElements
         }
         if (feature.getGeometry() != null)
         {
-            DoubleRect bounds = feature.getGeometry().getBounds();
-            Element geometry = new Element("Geometry");
-            geometry.setAttribute("xmin", String.valueOf(bounds.xmin));
-            geometry.setAttribute("ymin", String.valueOf(bounds.ymin));
-            geometry.setAttribute("xmax", String.valueOf(bounds.xmax));
-            geometry.setAttribute("ymax", String.valueOf(bounds.ymax));
-            element.addContent(geometry);
+            element.addContent(setBounds(new Element("Geometry"), feature.getGeometry().getBounds()));
         }
         return element;
     }
@@ -96,12 +90,20 @@ public class MapCommonElements
      */
     public static Element createMapBounds(DoubleRect bounds, CoordSys coordSys)
     {
-        Element element = new Element("MapBounds");
+        Element element = setBounds(new Element("MapBounds"), bounds);
+        element.setAttribute("CoordSys", CoordSysXMLCreator.getSrsName(coordSys));
+        return element;
+    }
+
+    /**
+     * Sets the element's xmin, ymin, xmax and ymax attributes to the rectangle's, and returns it.
+     */
+    private static Element setBounds(Element element, DoubleRect bounds)
+    {
         element.setAttribute("xmin", String.valueOf(bounds.xmin));
         element.setAttribute("ymin", String.valueOf(bounds.ymin));
         element.setAttribute("xmax", String.valueOf(bounds.xmax));
         element.setAttribute("ymax", String.valueOf(bounds.ymax));
-        element.setAttribute("CoordSys", CoordSysXMLCreator.getSrsName(coordSys));
         return element;
     }
 }
