@@ -1,5 +1,6 @@
 package com.zalberio.dp.wms;
 
+import static com.zalberio.wms.util.WMSClientTest.assertBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -120,13 +121,5 @@ public class WMSRasterDataProviderTest
         }
         // Every unknown system equals every other, so the last table's SRS name is checked on its own
         assertEquals("EPSG:27700", ((UnknownCoordSys)read.getCoordSys()).getActualSrsName());
-    }
-
-    private static void assertBox(DoubleRect expected, DoubleRect actual)
-    {
-        assertEquals(expected.xmin, actual.xmin, 1e-6);
-        assertEquals(expected.ymin, actual.ymin, 1e-6);
-        assertEquals(expected.xmax, actual.xmax, 1e-6);
-        assertEquals(expected.ymax, actual.ymax, 1e-6);
     }
 }

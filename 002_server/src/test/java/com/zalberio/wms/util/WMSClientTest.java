@@ -162,7 +162,7 @@ public class WMSClientTest
         return null;
     }
 
-    static void assertBox(DoubleRect expected, DoubleRect actual)
+    public static void assertBox(DoubleRect expected, DoubleRect actual)
     {
         assertEquals(expected.xmin, actual.xmin, 1e-6);
         assertEquals(expected.ymin, actual.ymin, 1e-6);
