@@ -88,7 +88,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.clearWarnings();
@@ -96,8 +96,8 @@ public class cq implements Connection
 	}
 
 	/**
-	 * A close that fails also triggers a reconnect, which opens a new connection only so that it
-	 * can be closed.
+	 * A close that fails on a connection that no longer answers also triggers a reconnect, which
+	 * opens a new connection only so that it can be closed.
 	 */
 	public void close() throws SQLException
 	{
@@ -108,7 +108,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.close();
@@ -124,10 +124,10 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
-            // Try again       
-		    delegate.commit();
+            // The pending work went with the old connection, so the commit has failed
+            throw sqex;
         }
 	}
 
@@ -140,7 +140,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.createStatement();
@@ -156,7 +156,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.createStatement(resultSetType, resultSetConcurrency);
@@ -172,7 +172,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.getAutoCommit();
@@ -188,7 +188,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.getCatalog();
@@ -204,7 +204,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.getMetaData();
@@ -220,7 +220,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.getTransactionIsolation();
@@ -236,7 +236,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.getTypeMap();
@@ -252,7 +252,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.getWarnings();
@@ -268,7 +268,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.isClosed();
@@ -284,7 +284,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.isReadOnly();
@@ -300,7 +300,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.nativeSQL(sql);        
@@ -316,7 +316,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.prepareCall(sql);        
@@ -332,7 +332,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
@@ -348,7 +348,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.prepareStatement(sql);
@@ -364,7 +364,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    return delegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
@@ -380,7 +380,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.rollback();
@@ -396,7 +396,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.setAutoCommit(autoCommit);
@@ -412,7 +412,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.setCatalog(catalog);
@@ -428,7 +428,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.setReadOnly(readOnly);
@@ -444,7 +444,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.setTransactionIsolation(level);
@@ -460,7 +460,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
 		    delegate.setTypeMap(map);
@@ -479,7 +479,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.createStatement( resultSetType, resultSetConcurrency, resultSetHoldability );
@@ -496,7 +496,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.getHoldability();
@@ -517,7 +517,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -536,7 +536,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.prepareStatement(sql, autoGeneratedKeys);
@@ -554,7 +554,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.prepareStatement(sql, columnIndexes);
@@ -575,7 +575,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -594,7 +594,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.prepareStatement(sql, columnNames);
@@ -611,7 +611,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             delegate.setHoldability(holdability);
@@ -628,7 +628,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.setSavepoint();
@@ -646,7 +646,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             return delegate.setSavepoint(name);
@@ -663,7 +663,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             delegate.rollback(savepoint);
@@ -681,7 +681,7 @@ public class cq implements Connection
         catch(SQLException sqex)
         {
             // Try to reconnect
-            reconnect(); 
+            reconnect(sqex); 
 
             // Try again       
             delegate.releaseSavepoint(savepoint);
@@ -689,11 +689,18 @@ public class cq implements Connection
     }
 
     /**
-     * The old delegate is not closed, and any transaction or session settings are not carried
-     * over.
+     * Throws the caller's error again while the delegate still answers; only a connection that no
+     * longer does is closed and replaced. Any transaction or session settings are not carried over.
      */
-    private void reconnect() throws SQLException
+    private void reconnect(SQLException sqex) throws SQLException
     {
+        if (delegate.isValid(5))
+            throw sqex;
+        try
+        {
+            delegate.close();
+        }
+        catch(SQLException closeError) { }
         delegate = DriverManager.getConnection(url,  connectionProperties); 
     }
 

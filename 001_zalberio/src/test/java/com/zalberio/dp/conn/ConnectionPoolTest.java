@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -156,6 +157,40 @@ public class ConnectionPoolTest
         con.delegate.close();
         assertEquals(0, queryOne(con));
         assertFalse(con.isClosed());
+    }
+
+    @Test
+    public void onlyABrokenConnectionIsReplacedAndItsCommitFails() throws Exception
+    {
+        cp pool = createPool("commit", 2, 300);
+        cq con = pool.getConnection();
+        cq other = pool.getConnection();
+        other.createStatement().execute("CREATE TABLE T(X INT)");
+
+        Connection healthy = con.delegate;
+        try
+        {
+            con.prepareStatement("SELEC 1");
+            fail();
+        }
+        catch (SQLException e)
+        {
+        }
+        assertSame(healthy, con.delegate);
+
+        con.setAutoCommit(false);
+        con.createStatement().execute("INSERT INTO T VALUES(1)");
+        con.delegate.close();
+        try
+        {
+            con.commit();
+            fail();
+        }
+        catch (SQLException e)
+        {
+        }
+        assertEquals(0, queryOne(other));
+        assertEquals(0, queryOne(con));
     }
 
     @Test
