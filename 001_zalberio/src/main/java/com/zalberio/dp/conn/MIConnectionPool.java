@@ -5,10 +5,10 @@ import com.zalberio.mapj.v;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This implementation of the ConnectionPool is used to 
@@ -35,7 +35,7 @@ public class MIConnectionPool implements ConnectionPool
 {
     /**
      * Maps a connection name to its cp; a later pool with the same name replaces the earlier one
-     * in the map.
+     * in the map. The janitor thread walks it while pools may still be added.
      */
     private Map pools;
 
@@ -55,8 +55,8 @@ public class MIConnectionPool implements ConnectionPool
     private int sleepInterval = DEFAULT_SLEEP_INTERVAL;
 
 
-    // True if janitor thread is started.
-    private static boolean janitorStarted = false;
+    // True if this pool's janitor thread is started.
+    private boolean janitorStarted = false;
 
     /**
      * Loads the named connection pools and starts the janitor thread if there are any.
@@ -65,7 +65,7 @@ public class MIConnectionPool implements ConnectionPool
     {
         // Reads the named connections and builds a cp for each; a failure opening any prestarted
         // connection aborts the whole constructor.
-        pools = new HashMap();
+        pools = new ConcurrentHashMap();
 
         MIConnectionsProperties loader =
             new MIConnectionsProperties();
@@ -203,9 +203,10 @@ public class MIConnectionPool implements ConnectionPool
     
         cp pool = new cp(desc);
 
-		// Replaces any existing pool of the same name without disposing it, so that pool's idle
-		// connections are no longer reachable from the map.
-		pools.put(pool.getName(), pool);
+		// Replaces any existing pool of the same name, whose idle connections are closed.
+		cp replaced = (cp)pools.put(pool.getName(), pool);
+		if (replaced != null)
+			replaced.dispose();
 
         // Start background thread 
         startJanitor();
@@ -231,7 +232,7 @@ public class MIConnectionPool implements ConnectionPool
      */
     private synchronized void startJanitor()
     {
-        // Runs once per JVM; later calls from any instance return without doing anything.
+        // Runs once per instance; later calls return without doing anything.
         if( !janitorStarted )
         {
             Thread janitor = new Thread(new Runnable()

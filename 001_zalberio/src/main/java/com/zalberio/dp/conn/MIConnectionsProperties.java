@@ -171,6 +171,7 @@ public class MIConnectionsProperties extends Properties
     }
 
     private void writeProperty(BufferedWriter out, String key, String value)
+        throws IOException
     {
         // Keys whose value is null are left out of the file.
         if(value != null)
@@ -184,6 +185,7 @@ public class MIConnectionsProperties extends Properties
     }
 
     private void writeLine(BufferedWriter writer, String line)
+        throws IOException
     {
         try
         {
@@ -193,9 +195,10 @@ public class MIConnectionsProperties extends Properties
         }
         catch(IOException e)
         {
-            // Write errors are printed and not rethrown, so store reports only failures from
-            // opening, flushing or closing.
+            // Write errors are printed and rethrown, so store does not return normally after
+            // writing only part of the file.
             e.printStackTrace();
+            throw e;
         }
     }
 

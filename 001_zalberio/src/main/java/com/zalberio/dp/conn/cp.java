@@ -30,9 +30,17 @@ public class cp
 		// IllegalArgumentException.
 		idleConnections = new ArrayList(connCount);
         
-		// Prestart some connections.
-		for (int i = 0; i < connCount; i++)
-			idleConnections.add(i, new cq(descriptor.getName(), DriverManager.getConnection(url, props), props));
+		// Prestart some connections; if one fails, those already opened are closed.
+		try
+		{
+			for (int i = 0; i < connCount; i++)
+				idleConnections.add(i, new cq(descriptor.getName(), DriverManager.getConnection(url, props), props));
+		}
+		catch (Exception e)
+		{
+			dispose();
+			throw e;
+		}
 
 		v.getLog().debug("Created named connection pool: " + descriptor.getName());
 	}
@@ -129,10 +137,7 @@ public class cp
 		}
 	}
     
-	/**
-	 * Not synchronized, unlike the other list operations here.
-	 */
-	public void dispose() throws Exception
+	public synchronized void dispose() throws Exception
 	{
         for(int i  = idleConnections.size()-1; i >= 0; i--)
         {
