@@ -170,12 +170,11 @@ public class WMSRasterDataProvider implements DataProvider {
 		
 		// check that this type of request is supported
 		boolean typeFound = false;
-		// Succeeds as soon as any request type supports the format, not the GetMap request in
-		// particular.
+		// Only the GetMap request's formats count, as the image is fetched with GetMap.
 		Iterator it = capabilities.getRequestTypes().iterator();
 		while(it.hasNext()) {
 			WMSRequestType type = (WMSRequestType) it.next();
-			if (type.isFormatSupported(finalFormat)) {
+			if ("GetMap".equals(type.getType()) && type.isFormatSupported(finalFormat)) {
 				typeFound = true;
 				break;
 			}

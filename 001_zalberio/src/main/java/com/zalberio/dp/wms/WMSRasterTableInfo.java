@@ -128,6 +128,8 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
 	private void init() throws IOException
 	{
 		List knownLayers = null;
+		// Worked out in full before m_bounds is set, so a failed init leaves no partial bounds.
+		DoubleRect bounds = null;
 		
 		WMSServerConnection connection = WMSServerConnection.open(m_wmsServer);
 		WMSServerCapabilities capabilities = connection.getCapabilities();
@@ -144,14 +146,14 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
           		if(layer.getName().equals(layerName))
           		{
               		found = true;
-              		if (m_bounds == null) {
+              		if (bounds == null) {
               			
-              			m_bounds = calculateBounds(layer);
+              			bounds = calculateBounds(layer);
               		}
               		else
               		{
-              			// union modifies m_bounds in place, a copy of the first layer's box.
-              			m_bounds.union(calculateBounds(layer));
+              			// union modifies bounds in place, a copy of the first layer's box.
+              			bounds.union(calculateBounds(layer));
               		}
           	
           			break;
@@ -162,7 +164,7 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
             	throw new RuntimeException("Layer " + layerName + " not found on WMS server " + m_wmsServer);
            	}
        	}
-      	if(m_bounds == null)
+      	if(bounds == null)
       	{
       		throw new RuntimeException("No layers found at WMS server: " + m_wmsServer);
       	}
@@ -171,8 +173,9 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
 			&& ! (m_coordsys instanceof UnknownCoordSys))
 		{
 			CoordTransform toTransform = new CoordTransform(CoordSys.longLatWGS84, getCoordSys());
-	      	toTransform.forward(m_bounds);
+	      	toTransform.forward(bounds);
 		}
+		m_bounds = bounds;
 	}
 	
 	private DoubleRect calculateBounds(WMSLayer layer)

@@ -15,8 +15,7 @@ public class WMSRasterTableInfoCache {
 	private static final Log LOG = MXJLog.getLog("com.zalberio.dp.wms.WMSRasterTableInfoCache");
 
 	/**
-	 * Unbounded map with no eviction. Only clear() synchronizes on it; getTableInfo and the hit
-	 * and miss counters do not.
+	 * Unbounded map with no eviction. getTableInfo and clear() synchronize on it.
 	 */
 	private static final Map CACHE = new HashMap();
 
@@ -29,20 +28,22 @@ public class WMSRasterTableInfoCache {
 
 	public static final WMSRasterTableInfo getTableInfo(WMSRasterTableDescHelper tdHelper, String wmsServer, boolean bHasRaster) {
 		WmsTableInfoCacheKey key = new WmsTableInfoCacheKey(tdHelper, wmsServer, bHasRaster);
-		// Because the helper's equality ignores the format, helpers that differ only in format get
-		// the same info object.
-		WMSRasterTableInfo tableInfo = (WMSRasterTableInfo)CACHE.get(key);
-		if(tableInfo == null)
-		{
-			m_misses++;
-			tableInfo = new WMSRasterTableInfo(tdHelper, wmsServer, bHasRaster);
-			CACHE.put(key, tableInfo);
+		synchronized (CACHE) {
+			// Because the helper's equality ignores the format, helpers that differ only in format
+			// get the same info object.
+			WMSRasterTableInfo tableInfo = (WMSRasterTableInfo)CACHE.get(key);
+			if(tableInfo == null)
+			{
+				m_misses++;
+				tableInfo = new WMSRasterTableInfo(tdHelper, wmsServer, bHasRaster);
+				CACHE.put(key, tableInfo);
+			}
+			else
+			{
+				m_hits++;
+			}
+			return tableInfo;
 		}
-		else
-		{
-			m_hits++;
-		}
-		return tableInfo;
 	}
 
 	public static final void clear() {

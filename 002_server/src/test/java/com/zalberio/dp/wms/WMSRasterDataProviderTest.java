@@ -3,12 +3,15 @@ package com.zalberio.dp.wms;
 import static com.zalberio.wms.util.WMSClientTest.assertBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordSysFactory;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.DataProviderRef;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.jai.MiJaiRaster;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.wms.server.EmbeddedWMS;
@@ -96,6 +99,25 @@ public class WMSRasterDataProviderTest
         // the countries reach beyond the cities on every side
         WMSRasterTableDescHelper table = new WMSRasterTableDescHelper("union", list("world/cities,world/countries"), list(","), "EPSG:4326", "image/png");
         assertBox(new DoubleRect(-9.5, 36, 24, 55), new WMSRasterDataProvider(s_wms.getBaseUrl()).getTableInfo(table).getBounds());
+    }
+
+    @Test
+    public void tableBoundsFailEachTimeWhileALayerIsMissing() throws Exception
+    {
+        WMSRasterTableDescHelper table = new WMSRasterTableDescHelper("missing", list("world/countries,world/nowhere"), list(","), "EPSG:4326", "image/png");
+        TableInfo info = new WMSRasterDataProvider(s_wms.getBaseUrl()).getTableInfo(table);
+        for (int i = 0; i < 2; i++)
+        {
+            try
+            {
+                info.getBounds();
+                fail();
+            }
+            catch (RuntimeException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Layer world/nowhere not found"));
+            }
+        }
     }
 
     @Test
