@@ -9,6 +9,8 @@ public class WMSLayerStyle
 
   private String m_title;
 
+  private String m_abstract;
+
   public WMSLayerStyle()
   {
   }
@@ -21,6 +23,11 @@ public class WMSLayerStyle
   public void setTitle(String title)
   {
     m_title = title;
+  }
+
+  public void setAbstract(String abstractText)
+  {
+    m_abstract = abstractText;
   }
 
   /**

@@ -175,8 +175,8 @@ public class WMSRequestFactory {
     result.append('&');
     List styles = params.getStyleList();
     result.append(PARAM_STYLES).append('=');
-    // Every style except the last gets a trailing ',' and the last is appended after the loop. The
-    // list must hold at least one entry, or get(size-1) throws IndexOutOfBoundsException.
+    // Every style except the last gets a trailing ',' and the last is appended after the loop. An
+    // empty list, as parsed from an empty STYLES, leaves the parameter empty.
     for (int i = 0; i < styles.size() - 1; i++) {
       String style = (String)styles.get(i);
       // A null style still produces its comma, leaving an empty slot. This keeps each style at the
@@ -188,7 +188,7 @@ public class WMSRequestFactory {
       result.append(',');
     }
     // do the last one manually so no trailing separator is added
-    String style = (String)styles.get(styles.size() - 1);
+    String style = styles.isEmpty() ? null : (String)styles.get(styles.size() - 1);
     if (style != null) {
       result.append(encodeUrl(style, URL_ENCODING_SCHEME));
     }
@@ -598,7 +598,7 @@ public class WMSRequestFactory {
 			  && ( i != layers.size()-1
 			      || ( i == layers.size()-1
 				  && layers.size() > 1
-			        && layer.getServerURL().equalsIgnoreCase(
+			        && layer.getServerURL().equals(
 				      ((WMSLayer)layers.get(i-1)).getServerURL()
 				      ) 
 				  )

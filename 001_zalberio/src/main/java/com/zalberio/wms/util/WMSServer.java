@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -306,7 +307,7 @@ public final class WMSServer
     // This URL still carries the raw user info, so messages built from it go through
     // removeUserInfo to keep the password out of text.
     m_serverCapabilitiesUrl = new URL(serverUrlString);
-    HttpURLConnection conn = (HttpURLConnection) m_serverCapabilitiesUrl.openConnection();
+    URLConnection conn = m_serverCapabilitiesUrl.openConnection();
     try
     {
       if (m_username != null)
@@ -376,7 +377,10 @@ public final class WMSServer
     }
     finally
     {
-      conn.disconnect();
+      if (conn instanceof HttpURLConnection)
+      {
+        ((HttpURLConnection) conn).disconnect();
+      }
     }
     
   }
@@ -564,9 +568,8 @@ public final class WMSServer
       Element dimensionElement = (Element) iter.next();
       WMSLayerDimension dimension = new WMSLayerDimension();
 
-      // The dimension name is read from the attribute "Name", while units and unitSymbol use
-      // lowercase attribute names.
-      dimension.setName(dimensionElement.getAttributeValue("Name"));
+      // The attributes name, units and unitSymbol are all read with lowercase names.
+      dimension.setName(dimensionElement.getAttributeValue("name"));
       dimension.setUnits(dimensionElement.getAttributeValue(TAG_UNITS));
       dimension.setUnitSymbol(dimensionElement.getAttributeValue(TAG_UNITSYMBOL));
 
@@ -581,8 +584,7 @@ public final class WMSServer
       WMSLayerStyle style = new WMSLayerStyle();
       style.setName(styleElement.getChildText(TAG_NAME));
       style.setTitle(styleElement.getChildText(TAG_TITLE));
-      // This second setTitle call overwrites the title with the Abstract text.
-      style.setTitle(styleElement.getChildText(TAG_ABSTRACT));
+      style.setAbstract(styleElement.getChildText(TAG_ABSTRACT));
 
       layer.addStyle(style);
     }

@@ -24,8 +24,8 @@ public final class WMSServerConnection
   private static final Log LOG = MXJLog.getLog(WMSServerConnection.class.getName());
 
   /**
-   * This is a plain HashMap keyed by the exact URL string. Lookups and inserts in open run
-   * unsynchronized, and only clearCache takes the lock.
+   * This is a plain HashMap keyed by the exact URL string. open and clearCache take its lock to
+   * read or change it, but open builds a connection outside the lock.
    */
   private static final Map CACHE = new HashMap();
   
@@ -36,11 +36,18 @@ public final class WMSServerConnection
    */
   public static WMSServerConnection open(String url) throws IOException
   {
-    WMSServerConnection conn = (WMSServerConnection) CACHE.get(url);
+    WMSServerConnection conn;
+    synchronized (CACHE)
+    {
+      conn = (WMSServerConnection) CACHE.get(url);
+    }
     if (conn == null)
     {
       conn = new WMSServerConnection(url);
-      CACHE.put(url, conn);
+      synchronized (CACHE)
+      {
+        CACHE.put(url, conn);
+      }
     }
     return conn;
   }
@@ -110,7 +117,8 @@ public final class WMSServerConnection
       InputStream is = conn.getInputStream();
       try
       {
-        if ("application/vnd.ogc.se_xml".equals(contentType) || "text/xml".equals(contentType))
+        // The content type may carry parameters such as a charset, e.g. "text/xml; charset=UTF-8".
+        if (contentType != null && (contentType.startsWith("application/vnd.ogc.se_xml") || contentType.startsWith("text/xml")))
         {
           Document d;
           try
@@ -131,7 +139,7 @@ public final class WMSServerConnection
           // service exception.
           throw new WMSException("Error getting map from " + m_wmsServer, d);
         }
-        else if (contentType.startsWith("text/plain"))
+        else if (contentType != null && contentType.startsWith("text/plain"))
         {
           // The content type may carry a charset, e.g. "text/plain; charset=UTF-8".
           String encoding;

@@ -96,6 +96,8 @@ public class WMSRequestFactoryTest
     Map map = getMapParams();
     map.put("STYLES", "");
     assertTrue(WMSRequestFactory.build(map).getMapRequestBean().getStyleList().isEmpty());
+    String query = WMSRequestFactory.build(WMSRequestFactory.build(map));
+    assertTrue(query, query.indexOf("&STYLES=&FORMAT=") != -1);
 
     map.remove("WIDTH");
     try

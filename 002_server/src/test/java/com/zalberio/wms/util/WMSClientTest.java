@@ -56,7 +56,7 @@ public class WMSClientTest
     public void sendsTheUrlsUserInfoAsBasicAuthenticationAndKeepsItsQuery() throws Exception
     {
         // A small servlet in front of the base WMS notes the Authorization header and the query,
-        // hands on, and points the capabilities' GetMap address back at itself.
+        // hands on, points the capabilities' GetMap address back at itself and gives XML a charset.
         Server front = new Server();
         final ServerConnector connector = new ServerConnector(front);
         connector.setHost("localhost");
@@ -75,6 +75,7 @@ public class WMSClientTest
                 in.close();
                 if (c.getContentType().indexOf("xml") != -1)
                 {
+                    res.setContentType(c.getContentType() + "; charset=UTF-8");
                     b = new String(b, StandardCharsets.UTF_8).replace(s_wms.getBaseUrl(),
                         "http://localhost:" + connector.getLocalPort() + "/wms").getBytes(StandardCharsets.UTF_8);
                 }
@@ -111,6 +112,17 @@ public class WMSClientTest
             assertEquals(70, connection.getMap(request).getWidth());
             assertEquals(basic, s_authorization);
             assertEquals("map=x&" + WMSRequestFactory.build(request), s_query);
+
+            map = new WMSMapBean(Arrays.asList(new String[] {"world/nowhere"}), "EPSG:4326", new DoubleRect(-10, 35, 25, 55), 70, 40);
+            try
+            {
+                connection.getMap(new WMSMapRequestBean(map, Arrays.asList(new String[] {""}), "image/png"));
+                fail();
+            }
+            catch (WMSException e)
+            {
+                assertEquals("LayerNotDefined", e.getCodes()[0]);
+            }
         }
         finally
         {

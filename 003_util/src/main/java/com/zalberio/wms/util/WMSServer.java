@@ -356,7 +356,7 @@ public class WMSServer
 		{
 			Element dimension = (Element)dimensionListIter.next();
 			WMSLayerDimension objDimension = new WMSLayerDimension();
-			objDimension.setName(dimension.getAttributeValue(TAG_NAME));
+			objDimension.setName(dimension.getAttributeValue("name"));
 			objDimension.setUnits(dimension.getAttributeValue(TAG_UNITS));
 			objDimension.setUnitSymbol(dimension.getAttributeValue(TAG_UNITSYMBOL));
 		
@@ -371,7 +371,7 @@ public class WMSServer
 			WMSLayerStyle  objStyle = new WMSLayerStyle();
 			objStyle.setName(style.getChildText(TAG_NAME));
 			objStyle.setTitle(style.getChildText(TAG_TITLE));
-			objStyle.setTitle(style.getChildText(TAG_ABSTRACT));
+			objStyle.setAbstract(style.getChildText(TAG_ABSTRACT));
 		
 			wmslayer.addStyle(objStyle);	
 		}

@@ -21,8 +21,8 @@ public class WMSServerConnection {
     private final static Log LOG = v.getLog(WMSServerConnection.class.getName());
 
     /**
-     * Connections are cached by their exact URL string. open reads and fills this map without
-     * holding the lock that clearCache takes.
+     * Connections are cached by their exact URL string. open reads and fills this map under the
+     * lock that clearCache takes, but builds a connection outside it.
      */
     private final static Map CACHE = new HashMap();
     private final WMSServer m_wmsServer;
@@ -36,10 +36,15 @@ public class WMSServerConnection {
     public final static WMSServerConnection open(String wmsUrl) {
         // Only a successfully built connection is cached. If the WMSServer constructor throws,
         // nothing is stored, and the next call tries again.
-        WMSServerConnection result = (WMSServerConnection) CACHE.get(wmsUrl);
+        WMSServerConnection result;
+        synchronized(CACHE) {
+            result = (WMSServerConnection) CACHE.get(wmsUrl);
+        }
         if (result == null) {
             result = new WMSServerConnection(wmsUrl);
-            CACHE.put(wmsUrl, result);
+            synchronized(CACHE) {
+                CACHE.put(wmsUrl, result);
+            }
         }
         return result;
     }
@@ -100,10 +105,10 @@ public class WMSServerConnection {
             LOG.debug("Opening input stream");
             inputStream = connection.getInputStream();
             String mimeType = request.getMIMEType();
-            // An XML content type means the server sent an exception report instead of an image.
-            // It is parsed and always thrown as a WMSException. A parse failure becomes a
-            // RuntimeException instead.
-            if ("application/vnd.ogc.se_xml".equals(contentType) || "text/xml".equals(contentType)) {
+            // An XML content type, with or without parameters such as a charset, means the server
+            // sent an exception report instead of an image. It is parsed and always thrown as a
+            // WMSException. A parse failure becomes a RuntimeException instead.
+            if (contentType != null && (contentType.startsWith("application/vnd.ogc.se_xml") || contentType.startsWith("text/xml"))) {
                 SAXBuilder builder = XMLUtils.createSAXBuilder(false);
                 builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
