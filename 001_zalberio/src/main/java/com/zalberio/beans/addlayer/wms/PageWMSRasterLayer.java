@@ -71,6 +71,8 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import org.jdom.Document;
+import org.jdom.Element;
 import org.jdom.JDOMException;
 
 public final class PageWMSRasterLayer  extends AddLayerPage {
@@ -215,12 +217,13 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
                                         MAPINFO_BRAND_NAME,
                                         JOptionPane.WARNING_MESSAGE );
       }
-      
+      // Without a readable server file the page starts with an empty server list.
+      if ( WMS_INFOS == null ) {
+         WMS_INFOS = new WMSServerInfoXML( new Document( new Element( "WMSServers" ) ) );
+      }
    }
    
    private void initCurrentServerInfo() {
-      // Throws NullPointerException if loading the server file failed above, because WMS_INFOS
-      // then stays null.
       m_currentServerInfo = WMS_INFOS.getDefaultServer();
       if ( m_currentServerInfo == null 
             && WMS_INFOS.getServerInfos().size() > 0 ) {
@@ -583,6 +586,7 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
    private void constructCoordsysDisplay() {
       int rowCount = m_table.getRowCount();
       if ( rowCount == 0 ) {
+         m_coordsysDisplays = new ArrayList();
          clearCoordsysDisplay();
          return;
       }
@@ -610,9 +614,10 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
       }
 
       m_coordsysComboBox.setModel( new MyComboBoxModel( this, m_coordsysDisplays ) );
-      // setSelectedIndex(0) on an empty model throws IllegalArgumentException, so this expects at
-      // least one projection to be shared by all rows.
-      m_coordsysComboBox.setSelectedIndex( index == -1 ? 0: index );
+      // When the rows share no projection the model is empty and nothing is selected.
+      if ( !m_coordsysDisplays.isEmpty() ) {
+         m_coordsysComboBox.setSelectedIndex( index == -1 ? 0: index );
+      }
    }
 
    private void setCoordsysLabelDisplay() {
@@ -1011,9 +1016,8 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
       // while the in server layers list, it is last selected on top
       for ( int i = layerNames.size() - 1; i > -1; --i ) {
          String layerName = (String) layerNames.get( i );
-         // Throws NullPointerException when the tree has no root, for example when the server
-         // could not be reached.
-         WMSLayerTreeNode nodeToBeAdded = findWMSLayerTreeNode( rootNode, layerName );
+         // The tree has no root when the server could not be reached; every layer is then missing.
+         WMSLayerTreeNode nodeToBeAdded = rootNode == null ? null: findWMSLayerTreeNode( rootNode, layerName );
          
          if ( nodeToBeAdded != null ) {
             String styleName = (String) styleNames.get( i );
@@ -1135,13 +1139,12 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
          m_objects.addAll( list );
          int newSize = getSize();
          
-         // Sets the start of the interval to the last old index rather than the first new one.
-         // Example: old size 3 and new size 5 fire interval 2 to 4. When nothing is added, start
-         // equals end and no event is fired.
-         int start = oldSize == 0 ? 0: oldSize - 1;
-         int end = newSize == 0 ? 0: newSize -1;
+         // The interval holds the new indices only. Example: old size 3 and new size 5 fire
+         // interval 3 to 4. When nothing is added, no event is fired.
+         int start = oldSize;
+         int end = newSize -1;
          
-         if ( end != start ) {
+         if ( end >= start ) {
             if ( m_selectedObject == null )
                m_selectedObject = m_objects.get( 0 );
             fireIntervalAdded( this, start, end );

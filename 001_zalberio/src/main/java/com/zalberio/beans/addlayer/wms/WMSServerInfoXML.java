@@ -47,7 +47,20 @@ public final class WMSServerInfoXML {
 
 		java.io.InputStream is = getClass().getResourceAsStream("/" + WMS_SERVER_FILE_NAME);
 		// The file is read from the classpath root.
-		Document doc = builder.build(is);
+		Document doc;
+		try {
+			doc = builder.build(is);
+		} finally {
+			if (is != null)
+				is.close();
+		}
+		init(doc) ;
+	}
+
+	/**
+	 * Constructor of WMSServerInfoXML over the Server elements of a document's root.
+	 */
+	WMSServerInfoXML(final Document doc) {
 		init(doc) ;
 	}
 

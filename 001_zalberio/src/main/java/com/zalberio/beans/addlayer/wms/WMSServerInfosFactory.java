@@ -171,8 +171,8 @@ public class WMSServerInfosFactory {
 		}
 		
 		/**
-		 * Wraps an ArrayList and keeps track of which entry is the default. Only add and clear
-		 * change that tracking.
+		 * Wraps an ArrayList and keeps track of which entry is the default. Only add, clear and
+		 * remove change that tracking.
 		 */
 		private final class MyList implements List {
 			private List m_servers;
@@ -355,15 +355,21 @@ public class WMSServerInfosFactory {
 			 * @see java.util.List#remove(int)
 			 */
 			public Object remove(int index) {
-				// Removal does not touch the tracked default, even when the default entry itself
-				// is removed.
-				return m_servers.remove(index) ;
+				// Removing the default entry leaves no default.
+				final Object removed = m_servers.remove(index) ;
+				if(removed == m_defaultServer) {
+					m_defaultServer = null ;
+				}
+				return removed ;
 			}
 	
 			/* (non-Javadoc)
 			 * @see java.util.List#remove(java.lang.Object)
 			 */
 			public boolean remove(Object o) {
+				if(o == m_defaultServer) {
+					m_defaultServer = null ;
+				}
 				return m_servers.remove(o) ;
 			}
 	

@@ -21,6 +21,7 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -307,15 +308,7 @@ public class PageWMSRasterLayerTest
     @Test
     public void editModeWithAProjectionTheLayersDoNotShareIsRefused() throws Exception
     {
-        // beside the served resources, which must not cascade to their own server
-        File dir = new File(s_wms.getResourceDir().getParentFile(), "edit");
-        dir.mkdirs();
-        write(new File(dir, "other.xml"), "<MapDefinitionLayer><Connection><Url>wms:" + s_wms.getFullUrl()
-            + "</Url></Connection><Query><ServerQuery><Table>Other</Table><PropertySet>"
-            + "<Property name=\"Layers\" value=\"base/world/countries,raster/basemap\"/><Property name=\"Styles\" value=\",\"/>"
-            + "<Property name=\"CoordSys\" value=\"EPSG:3857\"/><Property name=\"Format\" value=\"image/png\"/>"
-            + "</PropertySet></ServerQuery></Query></MapDefinitionLayer>");
-        DataLayer layer = (DataLayer)new MapJ().getLayers().addNamedLayer("file:" + dir, null, "other");
+        DataLayer layer = editLayer(s_wms.getFullUrl(), "base/world/countries,raster/basemap", ",", "EPSG:3857");
         final AddLayerWizard wizard = open(layer);
         final boolean[] accepted = new boolean[1];
         onEdt(new Runnable()
@@ -327,6 +320,72 @@ public class PageWMSRasterLayerTest
         });
         assertFalse(accepted[0]);
         assertEquals(Arrays.asList(new Object[] {RB.getString("Select_Valid_Projection")}), s_messages);
+    }
+
+    @Test
+    public void editModeOnAServerThatCannotBeReachedListsItsLayersAsMissing() throws Exception
+    {
+        final DataLayer layer = editLayer(OTHER, "base/world/countries", "", "EPSG:4326");
+        onEdt(new Runnable()
+        {
+            public void run()
+            {
+                new AddLayerWizard(new PageWMSRasterLayer(), layer);
+            }
+        });
+        assertEquals(RB.getString("Some_layers") + "base/world/countries " + RB.getString("can_not_be_retrieved"),
+            s_messages.get(s_messages.size() - 1));
+    }
+
+    @Test
+    public void aLayerWithoutProjectionsLeavesTheProjectionListEmpty() throws Exception
+    {
+        EmbeddedWMS wms = EmbeddedWMS.start(null);
+        try
+        {
+            // served as the full WMS's capabilities: one layer, with no SRS of its own or inherited
+            write(new File(wms.getWebInf(), "capabilities.xml"), "<WMT_MS_Capabilities version=\"1.1.1\"><Service><Title>plain</Title></Service>"
+                + "<Capability><Request><GetMap><Format>image/png</Format><DCPType><HTTP><Get><OnlineResource"
+                + " xmlns:xlink=\"http://www.w3.org/1999/xlink\" xlink:href=\"" + wms.getFullUrl() + "?\"/></Get></HTTP></DCPType></GetMap></Request>"
+                + "<Exception><Format>application/vnd.ogc.se_xml</Format></Exception><Layer><Name>plain</Name><Title>plain</Title></Layer>"
+                + "</Capability></WMT_MS_Capabilities>");
+            PageWMSRasterLayer page = page(open(editLayer(wms.getFullUrl(), "plain", "", "EPSG:4326")));
+            assertEquals(1, table(page).getRowCount());
+            assertEquals(0, ((JComboBox)all(page, JComboBox.class).get(2)).getItemCount());
+        }
+        finally
+        {
+            wms.stop();
+        }
+    }
+
+    @Test
+    public void anUnreadableServersFileGivesAnEmptyServerList() throws Exception
+    {
+        byte[] original = Files.readAllBytes(s_serversFile.toPath());
+        // the page reads the file once per program; forgetting the list stands for a new start
+        Field shared = PageWMSRasterLayer.class.getDeclaredField("WMS_INFOS");
+        shared.setAccessible(true);
+        write(s_serversFile, "<WMSServers>");
+        shared.set(null, null);
+        try
+        {
+            final PageWMSRasterLayer[] page = new PageWMSRasterLayer[1];
+            onEdt(new Runnable()
+            {
+                public void run()
+                {
+                    page[0] = new PageWMSRasterLayer();
+                }
+            });
+            assertEquals(Arrays.asList(new Object[] {RB.getString("Can_not_load_MIWMSServers_XML")}), s_messages);
+            assertEquals(0, ((JComboBox)all(page[0], JComboBox.class).get(0)).getItemCount());
+        }
+        finally
+        {
+            Files.write(s_serversFile.toPath(), original);
+            shared.set(null, null);
+        }
     }
 
     @Test
@@ -414,6 +473,9 @@ public class PageWMSRasterLayerTest
             assertEquals(count + 1, saved.getServerInfos().size());
             assertEquals("Third", saved.getDefaultServer().getName());
             assertEquals("http://localhost:1/third", saved.getDefaultServer().getUrl());
+
+            infos.getServerInfos().remove(count);
+            assertNull(infos.getDefaultServer());
         }
         finally
         {
@@ -448,6 +510,22 @@ public class PageWMSRasterLayerTest
                 button(w, RB.getString("OK")).doClick();
             }
         };
+    }
+
+    /**
+     * A WMS raster layer of one server, in a folder beside the served resources, which must not
+     * cascade to their own server.
+     */
+    private static DataLayer editLayer(String url, String layers, String styles, String srs) throws Exception
+    {
+        File dir = new File(s_wms.getResourceDir().getParentFile(), "edit");
+        dir.mkdirs();
+        write(new File(dir, "other.xml"), "<MapDefinitionLayer><Connection><Url>wms:" + url
+            + "</Url></Connection><Query><ServerQuery><Table>Other</Table><PropertySet>"
+            + "<Property name=\"Layers\" value=\"" + layers + "\"/><Property name=\"Styles\" value=\"" + styles + "\"/>"
+            + "<Property name=\"CoordSys\" value=\"" + srs + "\"/><Property name=\"Format\" value=\"image/png\"/>"
+            + "</PropertySet></ServerQuery></Query></MapDefinitionLayer>");
+        return (DataLayer)new MapJ().getLayers().addNamedLayer("file:" + dir, null, "other");
     }
 
     /** Opens a new page in the stand-in wizard, on the full WMS unless a layer is edited. */
