@@ -232,9 +232,9 @@ class WMSExceptionWriter {
 			g2d.setXORMode(Color.white);
 			g2d.setColor(Color.black);
 			g2d.drawString(message, (m_width - metrics.stringWidth(message)) / 2,
-					(m_height / 2) - (metrics.getAscent() / 2));
-			g2d.dispose();
+					(m_height / 2) + (metrics.getAscent() / 2));
 		}
+		g2d.dispose();
 		return rv;
 	}
 }

@@ -451,6 +451,10 @@ public void init(ServletConfig sc) throws ServletException
         {
             m_getFeatureInfoGeometryProperties = null;
         }
+        finally
+        {
+            try{ins.close();}catch(IOException e){}
+        }
     }
 }
 
@@ -864,9 +868,9 @@ private void processCapabilitiesRequest(HttpServletRequest request, HttpServletR
     // the servlet's lock. The response bytes are written outside the lock.
     synchronized(this)
     {
-       // When capabilities.xml exists and regeneration is off, the response always comes from the
-       // file and is reloaded only when its modification time changes. Otherwise the response is
-       // built from the named resources and rebuilt once its age limit passes.
+       // When capabilities.xml exists and regeneration is off, the response comes from the file,
+       // if it can be read, and is reloaded only when its modification time changes. Otherwise
+       // the response is built from the named resources and rebuilt once its age limit passes.
        if(CAPABILITIES_FILE.exists() && m_bcreateCapabilitiesXML == false)
        {
            if(m_cachedCapabilitiesResponse == null)
@@ -886,6 +890,12 @@ private void processCapabilitiesRequest(HttpServletRequest request, HttpServletR
        {
           // The host, port and URI of the first request that triggers a rebuild go into every
           // OnlineResource. Later requests receive those values until the next rebuild.
+          m_cachedCapabilitiesResponse = createCachedResponse(request.getScheme(), request.getRequestURI(),
+             request.getServerName(), request.getServerPort());
+       }
+       // A capabilities.xml that cannot be read leaves no response; it is built as without the file.
+       if(m_cachedCapabilitiesResponse == null)
+       {
           m_cachedCapabilitiesResponse = createCachedResponse(request.getScheme(), request.getRequestURI(),
              request.getServerName(), request.getServerPort());
        }

@@ -367,6 +367,10 @@ public class WMSServletTest
             Files.write(file.toPath(), "<WMT_MS_Capabilities version=\"1.1.1\"><Service><Title>two</Title></Service></WMT_MS_Capabilities>".getBytes(StandardCharsets.UTF_8));
             file.setLastModified(file.lastModified() + 2000);
             assertEquals("two", capabilities(wms).getRootElement().getChild("Service").getChildText("Title"));
+            // a file that cannot be read gives the response built from the named resources
+            Files.write(file.toPath(), "<WMT_MS_Capabilities".getBytes(StandardCharsets.UTF_8));
+            file.setLastModified(file.lastModified() + 4000);
+            assertTrue(layers(capabilities(wms)).containsKey("base/world/countries"));
         }
         finally
         {
