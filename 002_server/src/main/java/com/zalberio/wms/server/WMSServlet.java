@@ -871,7 +871,8 @@ private void processCapabilitiesRequest(HttpServletRequest request, HttpServletR
        // When capabilities.xml exists and regeneration is off, the response comes from the file,
        // if it can be read, and is reloaded only when its modification time changes. Otherwise
        // the response is built from the named resources and rebuilt once its age limit passes.
-       if(CAPABILITIES_FILE.exists() && m_bcreateCapabilitiesXML == false)
+       boolean fromFile = CAPABILITIES_FILE.exists() && m_bcreateCapabilitiesXML == false;
+       if(fromFile)
        {
            if(m_cachedCapabilitiesResponse == null)
            {
@@ -886,16 +887,12 @@ private void processCapabilitiesRequest(HttpServletRequest request, HttpServletR
                m_capabilitiesLastGenerated = CAPABILITIES_FILE.lastModified();
            }
        }
-       else if(m_cachedCapabilitiesResponse == null || !isCacheResponseValid())
+       // A capabilities.xml that cannot be read leaves no response, which is then built as
+       // without the file.
+       if(m_cachedCapabilitiesResponse == null || (!fromFile && !isCacheResponseValid()))
        {
           // The host, port and URI of the first request that triggers a rebuild go into every
           // OnlineResource. Later requests receive those values until the next rebuild.
-          m_cachedCapabilitiesResponse = createCachedResponse(request.getScheme(), request.getRequestURI(),
-             request.getServerName(), request.getServerPort());
-       }
-       // A capabilities.xml that cannot be read leaves no response; it is built as without the file.
-       if(m_cachedCapabilitiesResponse == null)
-       {
           m_cachedCapabilitiesResponse = createCachedResponse(request.getScheme(), request.getRequestURI(),
              request.getServerName(), request.getServerPort());
        }
