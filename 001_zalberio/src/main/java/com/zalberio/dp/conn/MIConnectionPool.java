@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <P>
  * Named connections are defined in a properties file named 'miconnections.properties'.
  * <P>
- * The cq class is a wrapper on a delegate connection. If a connection for a named 
+ * The MIConnection class is a wrapper on a delegate connection. If a connection for a named 
  * connection string is requested and there are none left in the pool, then a new connection
  * is created such that the capacity of the pool is temporarly exceeded. When a connection
  * is returned to the pool there is a check to ensure that the capacity is not exceeded.
@@ -34,8 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MIConnectionPool implements ConnectionPool
 {
     /**
-     * Maps a connection name to its cp; a later pool with the same name replaces the earlier one
-     * in the map. The janitor thread walks it while pools may still be added.
+     * Maps a connection name to its NamedConnectionPool; a later pool with the same name replaces
+     * the earlier one in the map. The janitor thread walks it while pools may still be added.
      */
     private Map pools;
 
@@ -63,8 +63,8 @@ public class MIConnectionPool implements ConnectionPool
      */
     public MIConnectionPool() throws Exception
     {
-        // Reads the named connections and builds a cp for each; a failure opening any prestarted
-        // connection aborts the whole constructor.
+        // Reads the named connections and builds a NamedConnectionPool for each; a failure opening
+        // any prestarted connection aborts the whole constructor.
         pools = new ConcurrentHashMap();
 
         MIConnectionsProperties loader =
@@ -72,15 +72,15 @@ public class MIConnectionPool implements ConnectionPool
         loader.load();
         Iterator poolDesc = loader.getMIConnectionsDescriptors().iterator();
 
-        co desc;
-        cp pool;
+        MIConnectionDescriptor desc;
+        NamedConnectionPool pool;
         // Stays Integer.MAX_VALUE when there are no descriptors; the janitor is not started then,
         // so the resulting interval is never used.
         int timeout = Integer.MAX_VALUE;
         while(poolDesc.hasNext())
         {
-            desc = (co)poolDesc.next();
-            pool = new cp(desc);
+            desc = (MIConnectionDescriptor)poolDesc.next();
+            pool = new NamedConnectionPool(desc);
             pools.put(pool.getName(), pool);
             timeout = Math.min(timeout, desc.getTimeoutPeriod());
         }
@@ -114,7 +114,7 @@ public class MIConnectionPool implements ConnectionPool
         {
             // Example: "jdbc:mipool:gis" looks up the pool named "gis".
             String name = url.substring(URL_PREFIX.length());
-            cp pool = (cp)pools.get(name);
+            NamedConnectionPool pool = (NamedConnectionPool)pools.get(name);
             if(pool == null )
             {
                 String msg =
@@ -141,11 +141,11 @@ public class MIConnectionPool implements ConnectionPool
     public void putConnection(Connection con) throws Exception
     {
         // Only wrappers go back to a pool; any other connection is closed immediately.
-        if (con instanceof cq)
+        if (con instanceof MIConnection)
         {
-        	cq mic = (cq)con;
-        	cp pool = 
-                (cp)pools.get(mic.getName());
+        	MIConnection mic = (MIConnection)con;
+        	NamedConnectionPool pool = 
+                (NamedConnectionPool)pools.get(mic.getName());
 
         	if (pool != null)
         		pool.putConnection(mic);
@@ -161,13 +161,13 @@ public class MIConnectionPool implements ConnectionPool
      */
     public void dispose() throws Exception
     {
-        cp pool = null;
+        NamedConnectionPool pool = null;
         
         // Closes only idle connections; connections currently handed out are not tracked and stay
         // open.
         for(Iterator it = pools.values().iterator(); it.hasNext();)
         {
-            pool = (cp)it.next();
+            pool = (NamedConnectionPool)it.next();
             pool.dispose();
         }
     }
@@ -187,7 +187,7 @@ public class MIConnectionPool implements ConnectionPool
         int timeout) throws Exception
     {
         // Connections added here always have the x/y flag set to false.
-        co desc = new co(name, driver, url, user, password, false);
+        MIConnectionDescriptor desc = new MIConnectionDescriptor(name, driver, url, user, password, false);
         desc.setPrestartCount(connCount);
         desc.setMaximumConnections(connMax);
         desc.setTimeoutPeriod(timeout);
@@ -201,10 +201,10 @@ public class MIConnectionPool implements ConnectionPool
             desc.put(key, props.getProperty(key));
         }
     
-        cp pool = new cp(desc);
+        NamedConnectionPool pool = new NamedConnectionPool(desc);
 
 		// Replaces any existing pool of the same name, whose idle connections are closed.
-		cp replaced = (cp)pools.put(pool.getName(), pool);
+		NamedConnectionPool replaced = (NamedConnectionPool)pools.put(pool.getName(), pool);
 		if (replaced != null)
 			replaced.dispose();
 
@@ -217,11 +217,11 @@ public class MIConnectionPool implements ConnectionPool
      */
     private void checkExpiredConnections() throws Exception
     {
-        cp pool = null;
+        NamedConnectionPool pool = null;
         
         for(Iterator it = pools.values().iterator(); it.hasNext();)
         {
-            pool = (cp)it.next();
+            pool = (NamedConnectionPool)it.next();
             pool.checkTimeStamps();
         }
         

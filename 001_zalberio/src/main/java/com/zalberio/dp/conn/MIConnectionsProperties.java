@@ -75,7 +75,7 @@ public class MIConnectionsProperties extends Properties
         for(String name = getProperty(prefix + "name"); name != null; name = getProperty(prefix + "name"))
         {
             // Each descriptor is built from this object and its own prefix, such as Connection2_.
-            co cd = new co(this, prefix);
+            MIConnectionDescriptor cd = new MIConnectionDescriptor(this, prefix);
             list.add(cd);
             prefix = "Connection" + ++curConnection + "_";
         }
@@ -89,9 +89,9 @@ public class MIConnectionsProperties extends Properties
         // Replaces the model's whole contents with one element per descriptor, in index order.
         model.removeAllElements();
         Object list = getMIConnectionsDescriptors();
-        co cd;
+        MIConnectionDescriptor cd;
         for(Iterator iter = ((List) (list)).iterator(); iter.hasNext(); model.addElement(cd))
-            cd = (co)iter.next();
+            cd = (MIConnectionDescriptor)iter.next();
 
     }
 
@@ -102,7 +102,7 @@ public class MIConnectionsProperties extends Properties
         clear();
         for(int i = 0; i < model.size(); i++)
         {
-            Properties cd = (co)model.elementAt(i);
+            Properties cd = (MIConnectionDescriptor)model.elementAt(i);
             String prefix = "Connection" + (i + 1) + "_";
             for(Enumeration props = cd.propertyNames(); props.hasMoreElements();)
             {
@@ -139,7 +139,7 @@ public class MIConnectionsProperties extends Properties
                 // A null line writes only a line break, which gives a blank separator before each
                 // connection.
                 writeLine(writer, null);
-                co cd = (co)model.elementAt(i);
+                MIConnectionDescriptor cd = (MIConnectionDescriptor)model.elementAt(i);
                 String threePartName = (new StringBuffer()).append("Connection").append(i + 1).append("_").toString();
                 Vector v = cd.getPrimaryKeys();
                 for(int j = 0; j < v.size(); j++)

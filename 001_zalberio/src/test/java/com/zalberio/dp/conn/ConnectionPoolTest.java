@@ -44,12 +44,12 @@ public class ConnectionPoolTest
         }
     }
 
-    private static cp createPool(String name, int max, int timeout) throws Exception
+    private static NamedConnectionPool createPool(String name, int max, int timeout) throws Exception
     {
-        co desc = new co(name, "org.h2.Driver", "jdbc:h2:mem:" + name, "sa", "", false);
+        MIConnectionDescriptor desc = new MIConnectionDescriptor(name, "org.h2.Driver", "jdbc:h2:mem:" + name, "sa", "", false);
         desc.setMaximumConnections(max);
         desc.setTimeoutPeriod(timeout);
-        return new cp(desc);
+        return new NamedConnectionPool(desc);
     }
 
     private static int queryOne(Connection con) throws Exception
@@ -66,7 +66,7 @@ public class ConnectionPoolTest
     public void namedAndExplicitConnections() throws Exception
     {
         Connection named = ConnectionFactory.getConnection("jdbc:mipool:example", null);
-        assertTrue(named instanceof cq);
+        assertTrue(named instanceof MIConnection);
         assertEquals("jdbc:h2:mem:example", named.getMetaData().getURL());
         ConnectionFactory.putConnection(named);
         assertFalse(named.isClosed());
@@ -75,7 +75,7 @@ public class ConnectionPoolTest
         login.setProperty("user", "sa");
         login.setProperty("password", "");
         Connection explicit = ConnectionFactory.getConnection("jdbc:h2:mem:explicit", login);
-        assertFalse(explicit instanceof cq);
+        assertFalse(explicit instanceof MIConnection);
         ConnectionFactory.putConnection(explicit);
         assertTrue(explicit.isClosed());
 
@@ -109,9 +109,9 @@ public class ConnectionPoolTest
     @Test
     public void returnKeepsAtMostMaxIdleConnections() throws Exception
     {
-        cp pool = createPool("capacity", 1, 300);
-        cq first = pool.getConnection();
-        cq second = pool.getConnection();
+        NamedConnectionPool pool = createPool("capacity", 1, 300);
+        MIConnection first = pool.getConnection();
+        MIConnection second = pool.getConnection();
         pool.putConnection(first);
         pool.putConnection(second);
         assertFalse(first.isClosed());
@@ -132,9 +132,9 @@ public class ConnectionPoolTest
     @Test
     public void checkTimeStampsClosesExpiredIdleConnections() throws Exception
     {
-        cp pool = createPool("expiry", 2, 10);
-        cq old = pool.getConnection();
-        cq recent = pool.getConnection();
+        NamedConnectionPool pool = createPool("expiry", 2, 10);
+        MIConnection old = pool.getConnection();
+        MIConnection recent = pool.getConnection();
         pool.putConnection(old);
         pool.putConnection(recent);
         old.lastUsedTime -= 11000;
@@ -148,10 +148,10 @@ public class ConnectionPoolTest
     @Test
     public void failedCallReconnects() throws Exception
     {
-        cp pool = createPool("reconnect", 2, 300);
-        cq con = pool.getConnection();
+        NamedConnectionPool pool = createPool("reconnect", 2, 300);
+        MIConnection con = pool.getConnection();
         // Keeps the database in memory while con's own connection is gone.
-        cq other = pool.getConnection();
+        MIConnection other = pool.getConnection();
         other.createStatement().execute("CREATE TABLE T(X INT)");
 
         con.delegate.close();
@@ -162,9 +162,9 @@ public class ConnectionPoolTest
     @Test
     public void onlyABrokenConnectionIsReplacedAndItsCommitFails() throws Exception
     {
-        cp pool = createPool("commit", 2, 300);
-        cq con = pool.getConnection();
-        cq other = pool.getConnection();
+        NamedConnectionPool pool = createPool("commit", 2, 300);
+        MIConnection con = pool.getConnection();
+        MIConnection other = pool.getConnection();
         other.createStatement().execute("CREATE TABLE T(X INT)");
 
         Connection healthy = con.delegate;

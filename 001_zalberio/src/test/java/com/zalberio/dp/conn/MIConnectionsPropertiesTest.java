@@ -21,11 +21,11 @@ public class MIConnectionsPropertiesTest
     @Test
     public void storeLoadAndListModelKeepEscapedKeysAndValues() throws Exception
     {
-        co first = new co("gis db", "org.h2.Driver", "jdbc:h2:mem:a;MODE=x", "sa",
+        MIConnectionDescriptor first = new MIConnectionDescriptor("gis db", "org.h2.Driver", "jdbc:h2:mem:a;MODE=x", "sa",
             " p\\w=d:#!\u00e9\n\t", true);
         first.setPrestartCount(1);
         first.setProperty("custom key=1:#", "trailing space ");
-        co second = new co("second", "d", "u", "", "", false);
+        MIConnectionDescriptor second = new MIConnectionDescriptor("second", "d", "u", "", "", false);
         DefaultListModel model = new DefaultListModel();
         model.addElement(first);
         model.addElement(second);
@@ -44,12 +44,12 @@ public class MIConnectionsPropertiesTest
         }
 
         DefaultListModel back = new DefaultListModel();
-        back.addElement(new co());
+        back.addElement(new MIConnectionDescriptor());
         loaded.initListModel(back);
         assertEquals(2, back.size());
         assertEquals(first, back.get(0));
         assertEquals(second, back.get(1));
-        assertEquals("trailing space ", ((co)back.get(0)).getConnectionProperties().getProperty("custom key=1:#"));
+        assertEquals("trailing space ", ((MIConnectionDescriptor)back.get(0)).getConnectionProperties().getProperty("custom key=1:#"));
 
         // Removing the first entry renumbers the rest from 1.
         back.remove(0);

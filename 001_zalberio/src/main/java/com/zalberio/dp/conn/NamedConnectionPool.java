@@ -10,12 +10,12 @@ import java.util.Properties;
  * This class represents a Pool of connections to a single
  * named connection.
  */
-public class cp
+public class NamedConnectionPool
 {
     private ArrayList idleConnections;
-    private co descriptor;
+    private MIConnectionDescriptor descriptor;
 
-	public cp(co descriptor) throws Exception
+	public NamedConnectionPool(MIConnectionDescriptor descriptor) throws Exception
 	{
 		// Load the driver class
 		this.descriptor = descriptor;
@@ -34,7 +34,7 @@ public class cp
 		try
 		{
 			for (int i = 0; i < connCount; i++)
-				idleConnections.add(i, new cq(descriptor.getName(), DriverManager.getConnection(url, props), props));
+				idleConnections.add(i, new MIConnection(descriptor.getName(), DriverManager.getConnection(url, props), props));
 		}
 		catch (Exception e)
 		{
@@ -54,22 +54,22 @@ public class cp
 	 * When no idle connection is left, a new one is opened; the number handed out is never
 	 * limited, and only the idle list is capped at return.
 	 */
-	public synchronized cq getConnection() throws Exception
+	public synchronized MIConnection getConnection() throws Exception
 	{
 		// Check to see if there are any connections in the pool
-		cq con = null;
+		MIConnection con = null;
 
 		if (idleConnections.size() > 0) // if there are connections to be had - do it
 		{
 			// Get the first connection
-			con = (cq) idleConnections.remove(0);
+			con = (MIConnection) idleConnections.remove(0);
 
 			if (v.getLog().isDebugEnabled())
 				v.getLog().debug("Got pooled connection: "+con.getName()+", "+idleConnections.size());
 		}
 		else // Create a new connection
 		{
-			con = new cq(descriptor.getName(), 
+			con = new MIConnection(descriptor.getName(), 
                 DriverManager.getConnection(descriptor.getURL(), descriptor.getConnectionProperties()),
                 descriptor.getConnectionProperties());
 			if (v.getLog().isDebugEnabled())
@@ -79,7 +79,7 @@ public class cp
 		return con;
 	}
 
-	public synchronized void putConnection(cq con) throws Exception
+	public synchronized void putConnection(MIConnection con) throws Exception
 	{
 		// Guards against returning a connection to a pool other than the one that created it.
 		if(!con.getName().equals(descriptor.getName()))
@@ -117,7 +117,7 @@ public class cp
 	{
 		int size = idleConnections.size();
 
-		cq con = null;
+		MIConnection con = null;
 		long now = System.currentTimeMillis();
 		// Seconds are converted to milliseconds in int arithmetic before widening, so this can
 		// overflow above about 2147483 s.
@@ -126,7 +126,7 @@ public class cp
 		// Start downwards cause we'll be removing elements
 		for(int i = size-1; i >= 0; i--)
 		{
-			con = (cq)idleConnections.get(i);
+			con = (MIConnection)idleConnections.get(i);
 			
 			if(now - con.getLastUsedTime() > timeout)
             {
@@ -141,7 +141,7 @@ public class cp
 	{
         for(int i  = idleConnections.size()-1; i >= 0; i--)
         {
-            ((cq)idleConnections.remove(i)).close();
+            ((MIConnection)idleConnections.remove(i)).close();
         }
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
  * A java.util.Properties object describing a named connection: name, driver, url, user, password
  * and further connection properties.
  */
-public class co extends Properties
+public class MIConnectionDescriptor extends Properties
 {
 	public static final String NAME_KEY = "name";
 	public static final String DRIVER_KEY = "driver";
@@ -52,7 +52,7 @@ public class co extends Properties
 	 * Create an MIConnectionDescriptor from the Properties object
 	 * with all keys that having the prefix 'prefix'
 	 */
-	public co(Properties props, String prefix)
+	public MIConnectionDescriptor(Properties props, String prefix)
 	{
 
 		// Keys without the prefix are ignored. Example: with prefix "gis." the key "gis.url"
@@ -70,7 +70,7 @@ public class co extends Properties
 	/**
 	 * Create an MIConnectionDescriptor with given values
 	 */
-	public co(String name, String driver, String url, String user, String password, boolean boolXY)
+	public MIConnectionDescriptor(String name, String driver, String url, String user, String password, boolean boolXY)
 	{
 
 		setProperty(NAME_KEY, name);
@@ -87,7 +87,7 @@ public class co extends Properties
 	/**
 	 * Create an MIConnectionDescriptor with blank values
 	 */
-	public co()
+	public MIConnectionDescriptor()
 	{
 
 		setProperty(NAME_KEY, "");

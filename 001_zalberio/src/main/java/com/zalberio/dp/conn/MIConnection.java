@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 /**
  * Wrapper around a delegate Connection object.
  */
-public class cq implements Connection
+public class MIConnection implements Connection
 {
 	Connection delegate;
     Properties connectionProperties;
@@ -34,7 +34,7 @@ public class cq implements Connection
 	private final String url;
     /**
      * Milliseconds since the epoch; set on construction and whenever the connection is returned to
-     * the pool, and compared against the timeout by cp.checkTimeStamps().
+     * the pool, and compared against the timeout by NamedConnectionPool.checkTimeStamps().
      */
     long lastUsedTime;
 
@@ -42,7 +42,7 @@ public class cq implements Connection
 	 * Leaves connectionProperties null, so a reconnect opens the new connection with no user or
 	 * password.
 	 */
-	public cq(String name, Connection con) throws Exception
+	public MIConnection(String name, Connection con) throws Exception
 	{
 		this.name = name;
 		delegate = con;
@@ -52,7 +52,7 @@ public class cq implements Connection
         touch();
 	}
 
-	public cq(String name, Connection con, Properties connectionProperties) throws Exception
+	public MIConnection(String name, Connection con, Properties connectionProperties) throws Exception
 	{
 		this.name = name;
 		delegate = con;
