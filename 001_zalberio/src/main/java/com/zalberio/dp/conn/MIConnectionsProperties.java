@@ -48,7 +48,7 @@ public class MIConnectionsProperties extends Properties
         // Clears first so that keys from an earlier load never survive; when no stream is
         // returned, the object is left empty rather than failing.
         clear();
-        InputStream propFile = FileUtilities.getFileAsStream("miconnections.properties");
+        InputStream propFile = FileUtilities.getFileAsStream(PROPERTIES_FILE_NAME);
         if(propFile != null)
             try
             {
@@ -69,7 +69,7 @@ public class MIConnectionsProperties extends Properties
     {
         ArrayList list = new ArrayList();
         int curConnection = 1;
-        String prefix = "Connection" + curConnection + "_";
+        String prefix = CONNECTION_PREFIX + curConnection + "_";
         // Stops at the first index whose name key is absent, so with Connection1_name,
         // Connection2_name and Connection4_name present, only two descriptors are returned.
         for(String name = getProperty(prefix + "name"); name != null; name = getProperty(prefix + "name"))
@@ -77,7 +77,7 @@ public class MIConnectionsProperties extends Properties
             // Each descriptor is built from this object and its own prefix, such as Connection2_.
             MIConnectionDescriptor cd = new MIConnectionDescriptor(this, prefix);
             list.add(cd);
-            prefix = "Connection" + ++curConnection + "_";
+            prefix = CONNECTION_PREFIX + ++curConnection + "_";
         }
 
         return list;
@@ -88,10 +88,9 @@ public class MIConnectionsProperties extends Properties
     {
         // Replaces the model's whole contents with one element per descriptor, in index order.
         model.removeAllElements();
-        Object list = getMIConnectionsDescriptors();
-        MIConnectionDescriptor cd;
-        for(Iterator iter = ((List) (list)).iterator(); iter.hasNext(); model.addElement(cd))
-            cd = (MIConnectionDescriptor)iter.next();
+        List list = getMIConnectionsDescriptors();
+        for(Iterator iter = list.iterator(); iter.hasNext();)
+            model.addElement(iter.next());
 
     }
 
@@ -103,7 +102,7 @@ public class MIConnectionsProperties extends Properties
         for(int i = 0; i < model.size(); i++)
         {
             Properties cd = (MIConnectionDescriptor)model.elementAt(i);
-            String prefix = "Connection" + (i + 1) + "_";
+            String prefix = CONNECTION_PREFIX + (i + 1) + "_";
             for(Enumeration props = cd.propertyNames(); props.hasMoreElements();)
             {
                 String name = (String)props.nextElement();
@@ -127,34 +126,34 @@ public class MIConnectionsProperties extends Properties
     {
         BufferedWriter writer = null;
         FileOutputStream fos = null;
-        File f = new File(dirname, "miconnections.properties");
+        File f = new File(dirname, PROPERTIES_FILE_NAME);
         try
         {
             fos = new FileOutputStream(f);
             writer = new BufferedWriter(new OutputStreamWriter(fos));
-            writeLine(writer, (new StringBuffer()).append("# ").append(TITLE).toString());
-            writeLine(writer, (new StringBuffer()).append("# ").append(Calendar.getInstance().getTime().toString()).toString());
+            writeLine(writer, "# " + TITLE);
+            writeLine(writer, "# " + Calendar.getInstance().getTime());
             for(int i = 0; i < model.size(); i++)
             {
                 // A null line writes only a line break, which gives a blank separator before each
                 // connection.
                 writeLine(writer, null);
                 MIConnectionDescriptor cd = (MIConnectionDescriptor)model.elementAt(i);
-                String threePartName = (new StringBuffer()).append("Connection").append(i + 1).append("_").toString();
-                Vector v = cd.getPrimaryKeys();
-                for(int j = 0; j < v.size(); j++)
+                String prefix = CONNECTION_PREFIX + (i + 1) + "_";
+                Vector keys = cd.getPrimaryKeys();
+                for(int j = 0; j < keys.size(); j++)
                 {
-                    String name = (String)v.elementAt(j);
+                    String name = (String)keys.elementAt(j);
                     String value = cd.getProperty(name);
-                    writeProperty(writer, (new StringBuffer()).append(threePartName).append(name).toString(), value);
+                    writeProperty(writer, prefix + name, value);
                 }
 
-                v = cd.getCustomKeys();
-                for(int j = 0; j < v.size(); j++)
+                keys = cd.getCustomKeys();
+                for(int j = 0; j < keys.size(); j++)
                 {
-                    String name = (String)v.elementAt(j);
+                    String name = (String)keys.elementAt(j);
                     String value = cd.getProperty(name);
-                    writeProperty(writer, (new StringBuffer()).append(threePartName).append(name).toString(), value);
+                    writeProperty(writer, prefix + name, value);
                 }
 
             }
@@ -180,7 +179,7 @@ public class MIConnectionsProperties extends Properties
             // Properties.load keeps the inner spaces of a value and drops its leading whitespace.
             key = saveConvert(key, true);
             value = saveConvert(value, false);
-            writeLine(out, (new StringBuffer()).append(key).append("=").append(value).toString());
+            writeLine(out, key + "=" + value);
         }
     }
 
@@ -211,34 +210,34 @@ public class MIConnectionsProperties extends Properties
             char aChar = theString.charAt(x);
             switch(aChar)
             {
-            case 32: // ' '
+            case ' ':
                 // A leading space is always escaped, e.g. the value " a" is written as "\ a".
                 if(x == 0 || escapeSpace)
                     outBuffer.append('\\');
                 outBuffer.append(' ');
                 break;
 
-            case 92: // '\\'
+            case '\\':
                 outBuffer.append('\\');
                 outBuffer.append('\\');
                 break;
 
-            case 9: // '\t'
+            case '\t':
                 outBuffer.append('\\');
                 outBuffer.append('t');
                 break;
 
-            case 10: // '\n'
+            case '\n':
                 outBuffer.append('\\');
                 outBuffer.append('n');
                 break;
 
-            case 13: // '\r'
+            case '\r':
                 outBuffer.append('\\');
                 outBuffer.append('r');
                 break;
 
-            case 12: // '\f'
+            case '\f':
                 outBuffer.append('\\');
                 outBuffer.append('f');
                 break;
