@@ -72,7 +72,7 @@ public class MIConnectionsProperties extends Properties
         String prefix = CONNECTION_PREFIX + curConnection + "_";
         // Stops at the first index whose name key is absent, so with Connection1_name,
         // Connection2_name and Connection4_name present, only two descriptors are returned.
-        for(String name = getProperty(prefix + "name"); name != null; name = getProperty(prefix + "name"))
+        for(String name = getProperty(prefix + MIConnectionDescriptor.NAME_KEY); name != null; name = getProperty(prefix + MIConnectionDescriptor.NAME_KEY))
         {
             // Each descriptor is built from this object and its own prefix, such as Connection2_.
             MIConnectionDescriptor cd = new MIConnectionDescriptor(this, prefix);
