@@ -212,11 +212,9 @@ public class WMSRasterDataProvider implements DataProvider {
 		// from 0,0 to width,height.
 		MiJaiRaster mijai = new MiJaiRaster(image, rect, new DoubleRect(0,0,width, height), null);
 		
-		FeatureImpl feature = new FeatureImpl((Geometry)null, (List)null, (Attribute)null, (Attribute)null, (Object)null, (MiJaiRaster)mijai);
+		FeatureImpl feature = new FeatureImpl((Geometry)null, (List)null, (Attribute)null, (Attribute)null, (Object)null, mijai);
 		
-		RasterFeatureSet result = new RasterFeatureSet(getTableInfo(tdHelper, true), null, feature);
-
-		return result;
+		return new RasterFeatureSet(getTableInfo(tdHelper, true), null, feature);
 	}
 
 	/**
