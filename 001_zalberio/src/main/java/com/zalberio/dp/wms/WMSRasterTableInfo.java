@@ -172,8 +172,7 @@ public class WMSRasterTableInfo implements  TableInfo, Serializable {
 		if(! m_coordsys.equivalent(CoordSys.longLatWGS84)
 			&& ! (m_coordsys instanceof UnknownCoordSys))
 		{
-			CoordTransform toTransform = new CoordTransform(CoordSys.longLatWGS84, getCoordSys());
-	      	toTransform.forward(bounds);
+			new CoordTransform(CoordSys.longLatWGS84, getCoordSys()).forward(bounds);
 		}
 		m_bounds = bounds;
 	}
