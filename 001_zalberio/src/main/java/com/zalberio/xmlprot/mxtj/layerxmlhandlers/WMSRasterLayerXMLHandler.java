@@ -38,9 +38,9 @@ public class WMSRasterLayerXMLHandler extends LayerXMLHandlerImpl {
 
         Properties props = new Properties();
         StringBuffer sb = new StringBuffer();
-        List lc = wmsRasterTableDescHelper.getLayerNames();
-        for (Object aLc : lc) {
-            if (aLc != null) sb.append(aLc);
+        List names = wmsRasterTableDescHelper.getLayerNames();
+        for (Object name : names) {
+            if (name != null) sb.append(name);
             sb.append(',');
         }
         // Each entry is followed by a comma, so the last character is dropped: ["a","b"] gives
@@ -48,9 +48,9 @@ public class WMSRasterLayerXMLHandler extends LayerXMLHandlerImpl {
         props.setProperty("Layers", sb.substring(0, sb.length() - 1));
 
         sb = new StringBuffer();
-        lc = wmsRasterTableDescHelper.getStyles();
-        for (Object aLc : lc) {
-            if (aLc != null) sb.append(aLc);
+        names = wmsRasterTableDescHelper.getStyles();
+        for (Object name : names) {
+            if (name != null) sb.append(name);
             sb.append(',');
         }
         // A single comma means the list held exactly one null or empty style, so "Styles" is
@@ -86,17 +86,17 @@ public class WMSRasterLayerXMLHandler extends LayerXMLHandlerImpl {
         Element serverQueryElement = queryElement.getChild("ServerQuery");
         String tableName = serverQueryElement.getChildText("Table");
         Properties props = f.getProperties(serverQueryElement.getChild("PropertySet"));
-        List lc;
+        List layerNames;
         String s;
         s = props.getProperty("Layers");
         // Layer names may not be empty; an empty entry throws IllegalArgumentException.
-        lc = splitList(s, ',', false);
+        layerNames = splitList(s, ',', false);
         s = props.getProperty("Styles");
         // Styles allow empty entries, so "a,,b" gives three styles.
         List styles = splitList(s, ',', true);
         CoordSys coordsys = CoordSysXMLCreator.createCoordSys(props.getProperty("CoordSys"));
         s = props.getProperty("Format");
-        return new WMSRasterTableDescHelper(tableName, lc, styles, coordsys, s);
+        return new WMSRasterTableDescHelper(tableName, layerNames, styles, coordsys, s);
     }
 
     // Splits str on sep; empty entries become "" when allowed, otherwise they are rejected.
