@@ -157,22 +157,22 @@ class WMSExceptionWriter {
 		final MIXMLOutput out = MIXMLOutput.getInstance(m_res.getOutputStream());
 
 		// write out doctype and doc element
-		final Map attrMap0 = new HashMap();
-		attrMap0.put("version", "1.1.1");
+		final Map reportAttributes = new HashMap();
+		reportAttributes.put("version", "1.1.1");
 		out
 				.writeDocType(
 						"ServiceExceptionReport",
 						"http://schemas.opengis.net/wms/1.1.1/WMS_exception_1_1_1.dtd");
-		out.openElement("ServiceExceptionReport", attrMap0);
+		out.openElement("ServiceExceptionReport", reportAttributes);
 
 		// write out individual exceptions
-		final Map attrMap1 = new HashMap(1);
+		final Map exceptionAttributes = new HashMap(1);
 		for (int i = 0; i < messages.length; i++) {
 			if ((messages[i] == null) || (messages[i].length() == 0))
 				continue;
 			if (codes[i] != null) {
-				attrMap1.put("code", codes[i]);
-				out.element("ServiceException", attrMap1, messages[i]);
+				exceptionAttributes.put("code", codes[i]);
+				out.element("ServiceException", exceptionAttributes, messages[i]);
 			} else
 				out.element("ServiceException", messages[i]);
 		}
@@ -181,10 +181,10 @@ class WMSExceptionWriter {
 		out.closeElement("ServiceExceptionReport");
 		try {
 			out.close();
-		} catch (final MIXMLTransformException tftle) {
-			final IOException ienx = new IOException();
-			ienx.initCause(tftle);
-			throw ienx;
+		} catch (final MIXMLTransformException e) {
+			final IOException ioe = new IOException();
+			ioe.initCause(e);
+			throw ioe;
 		}
 	}
 
