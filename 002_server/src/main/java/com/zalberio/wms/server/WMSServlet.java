@@ -305,12 +305,12 @@ private String m_inetAddress = null;
 /**
  * The File object of the cached capabilities response
  */
-private File CAPABILITIES_FILE;
+private File m_capabilitiesFile;
 
 /**
  * The File object to use for the service xml
  */
-private File SERVICE_FILE;
+private File m_serviceFile;
 
 /**
  * The cached capabilities xml
@@ -425,12 +425,12 @@ public void init(ServletConfig sc) throws ServletException
     
     String path = getServletContext().getRealPath("/WEB-INF/");
 
-    CAPABILITIES_FILE = new File(path,CAPABILITIES_FILE_NAME);
+    m_capabilitiesFile = new File(path,CAPABILITIES_FILE_NAME);
     //next get the service.xml file to be used during the initialization process
     //this file is optional -- a precanned response is used if the file isn't available
-    SERVICE_FILE = new File(path,SERVICE_FILE_NAME);
+    m_serviceFile = new File(path,SERVICE_FILE_NAME);
 
-    m_capabilitiesLastGenerated = CAPABILITIES_FILE.lastModified();
+    m_capabilitiesLastGenerated = m_capabilitiesFile.lastModified();
     // The stored time is set from the file before the validity check, so a file read here is not
     // reread on the first GetCapabilities unless it changes. If the file is missing or too old,
     // the cache stays null and is built lazily on the first request.
@@ -469,7 +469,7 @@ private byte[] createCachedResponse(boolean checkCapabilitiesFile)
         OutputStream outs = null;
         try
         {
-            Document doc = buildit.build(CAPABILITIES_FILE);
+            Document doc = buildit.build(m_capabilitiesFile);
             // The internal subset is set again after parsing so that a served document with a
             // doctype always declares the VendorSpecificCapabilities element.
             if(doc.getDocType()!=null)
@@ -871,20 +871,20 @@ private void processCapabilitiesRequest(HttpServletRequest request, HttpServletR
        // When capabilities.xml exists and regeneration is off, the response comes from the file,
        // if it can be read, and is reloaded only when its modification time changes. Otherwise
        // the response is built from the named resources and rebuilt once its age limit passes.
-       boolean fromFile = CAPABILITIES_FILE.exists() && m_bcreateCapabilitiesXML == false;
+       boolean fromFile = m_capabilitiesFile.exists() && m_bcreateCapabilitiesXML == false;
        if(fromFile)
        {
            if(m_cachedCapabilitiesResponse == null)
            {
                  m_cachedCapabilitiesResponse = createCachedResponse(true);
            }
-           else if(m_capabilitiesLastGenerated != CAPABILITIES_FILE.lastModified())
+           else if(m_capabilitiesLastGenerated != m_capabilitiesFile.lastModified())
            {
                //capabilities.xml has been updated recreate cached response from file
                m_cachedCapabilitiesResponse = createCachedResponse(true);
                // The stored time must track the file's own timestamp; the branch above compares
                // against it for equality to detect edits.
-               m_capabilitiesLastGenerated = CAPABILITIES_FILE.lastModified();
+               m_capabilitiesLastGenerated = m_capabilitiesFile.lastModified();
            }
        }
        // A capabilities.xml that cannot be read leaves no response, which is then built as
@@ -959,12 +959,12 @@ private synchronized byte[] createCachedResponse(String scheme,
 
     // check for the service.xml file
     Element serviceElem = null;
-    if (SERVICE_FILE != null)
+    if (m_serviceFile != null)
     {
-        if (SERVICE_FILE.exists())
+        if (m_serviceFile.exists())
         {
             //parse the service.xml file
-            Document serviceDoc = XMLUtils.createSAXBuilder(false).build(SERVICE_FILE);
+            Document serviceDoc = XMLUtils.createSAXBuilder(false).build(m_serviceFile);
             serviceElem = serviceDoc.getRootElement();
             //crude, but quick check to ensure the correct document was read in
             if(!serviceElem.getName().equals("Service"))
@@ -1240,12 +1240,12 @@ private byte[] makeResponseHumanReadable(byte[] fileAsBytes) throws IOException,
 private void outputCachedResponseToFile(byte[] b) throws IOException
 {
    // the WEB-INF directory may be read only, in which case only an error is logged
-   if(!CAPABILITIES_FILE.exists() || CAPABILITIES_FILE.canWrite())
+   if(!m_capabilitiesFile.exists() || m_capabilitiesFile.canWrite())
    {
        BufferedOutputStream bos = null;
        try
        {
-          bos = new BufferedOutputStream(new FileOutputStream(CAPABILITIES_FILE));
+          bos = new BufferedOutputStream(new FileOutputStream(m_capabilitiesFile));
           bos.write(b);
           bos.flush();
           //set update time
@@ -1262,7 +1262,7 @@ private void outputCachedResponseToFile(byte[] b) throws IOException
     }
     else
     {
-        WMSLog.getLog().error("Unable to create " + CAPABILITIES_FILE.getAbsolutePath() + " write access denied");
+        WMSLog.getLog().error("Unable to create " + m_capabilitiesFile.getAbsolutePath() + " write access denied");
     }
 }
 
@@ -1294,7 +1294,7 @@ private void sendDebugResponse(HttpServletResponse response) throws IOException
 private boolean isCachedCapabilitiesFileValid()
 {
     boolean b = false;
-    if(CAPABILITIES_FILE != null && CAPABILITIES_FILE.exists())
+    if(m_capabilitiesFile != null && m_capabilitiesFile.exists())
     {
        // A maximum age of exactly -1 marks the file as never expiring; init stores -1 when the
        // parameter cannot be parsed as a number. When the parameter is absent the field stays 0.0,
@@ -1305,7 +1305,7 @@ private boolean isCachedCapabilitiesFileValid()
        }
        else
        {
-           long fileLastModified = CAPABILITIES_FILE.lastModified();
+           long fileLastModified = m_capabilitiesFile.lastModified();
            // The age limit is in hours, converted to milliseconds. For example, a value of 2
            // allows a file whose last modification is under 7,200,000 ms old; fractional hours
            // such as 0.5 allow 1,800,000 ms.
