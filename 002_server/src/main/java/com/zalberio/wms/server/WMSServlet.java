@@ -1095,7 +1095,7 @@ private synchronized byte[] createCachedResponse(String scheme,
                 {
                    // The text after "fonts/" (6 characters) is taken. For example, "a/fonts/Map
                    // Symbols" yields "Map Symbols".
-                   String mightBeFontStr = availableNamedStyle.substring(fontsIdx + new String("fonts/").length());
+                   String mightBeFontStr = availableNamedStyle.substring(fontsIdx + "fonts/".length());
                    StringTokenizer st = new StringTokenizer(mightBeFontStr);
                    // Tokens are split on whitespace. An empty remainder makes nextToken throw,
                    // which aborts building the response.
@@ -1299,7 +1299,7 @@ private boolean isCachedCapabilitiesFileValid()
        // A maximum age of exactly -1 marks the file as never expiring; init stores -1 when the
        // parameter cannot be parsed as a number. When the parameter is absent the field stays 0.0,
        // and the age test below then fails for any file not modified in the future.
-       if(Double.doubleToLongBits(m_maxAgeCapabilitiesXML) == Double.doubleToLongBits(-1))
+       if(m_maxAgeCapabilitiesXML == -1)
        {
           b = true;
        }
@@ -1309,7 +1309,7 @@ private boolean isCachedCapabilitiesFileValid()
            // The age limit is in hours, converted to milliseconds. For example, a value of 2
            // allows a file whose last modification is under 7,200,000 ms old; fractional hours
            // such as 0.5 allow 1,800,000 ms.
-           b = (System.currentTimeMillis() - fileLastModified < m_maxAgeCapabilitiesXML * MILLI_SECS_PER_HOUR)? true: false;
+           b = System.currentTimeMillis() - fileLastModified < m_maxAgeCapabilitiesXML * MILLI_SECS_PER_HOUR;
        }
     }
     return b;
@@ -1320,7 +1320,7 @@ private boolean isCacheResponseValid()
    // This compares against the time the response was last built or read from disk, not the file's
    // current timestamp. With a maximum age of 0 or -1 the limit is zero or negative, so this
    // returns false for any elapsed time of zero or more.
-   return System.currentTimeMillis() - m_capabilitiesLastGenerated < (m_maxAgeCapabilitiesXML * MILLI_SECS_PER_HOUR)? true: false;
+   return System.currentTimeMillis() - m_capabilitiesLastGenerated < (m_maxAgeCapabilitiesXML * MILLI_SECS_PER_HOUR);
 }
 
 
