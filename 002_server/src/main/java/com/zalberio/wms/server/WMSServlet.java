@@ -336,11 +336,6 @@ private static final String GET_FEATURE_INFO_GEOMETRY_PROPERTIES_FILE = "GetFeat
 private Properties m_getFeatureInfoGeometryProperties = null;
 
 /**
- * Cached class object used to look up classpath resources
- */
-static Class servletClass;
-
-/**
  * Initializes the servlet and sets the WMS specific instance variable values
  */
 public void init(ServletConfig sc) throws ServletException
@@ -436,10 +431,9 @@ public void init(ServletConfig sc) throws ServletException
     // the cache stays null and is built lazily on the first request.
     m_cachedCapabilitiesResponse = createCachedResponse(isCachedCapabilitiesFileValid());
 
-    // The class object is looked up once and kept in a static field. The properties resource is
-    // optional; a missing resource or a load failure leaves the map null, so every layer is then
-    // queried with geometry.
-    InputStream ins = (servletClass == null? servletClass = classForName("com.zalberio.wms.server.WMSServlet"): servletClass).getResourceAsStream("/" + GET_FEATURE_INFO_GEOMETRY_PROPERTIES_FILE);
+    // The properties resource is optional; a missing resource or a load failure leaves the map
+    // null, so every layer is then queried with geometry.
+    InputStream ins = WMSServlet.class.getResourceAsStream("/" + GET_FEATURE_INFO_GEOMETRY_PROPERTIES_FILE);
     if (ins != null)
     {
         m_getFeatureInfoGeometryProperties = new Properties();
@@ -1323,19 +1317,6 @@ private boolean isCacheResponseValid()
    return System.currentTimeMillis() - m_capabilitiesLastGenerated < (m_maxAgeCapabilitiesXML * MILLI_SECS_PER_HOUR);
 }
 
-
-static Class classForName(String className)
-{
-   try
-   {
-      return Class.forName(className);
-   }
-   catch (ClassNotFoundException e)
-   {
-      // A missing class is turned into an error, so callers never receive null.
-      throw new NoClassDefFoundError(e.getMessage());
-   }
-}
 
 private static class LayerHolder
 {
