@@ -459,11 +459,11 @@ private byte[] createCachedResponse(boolean checkCapabilitiesFile)
     // GetCapabilities builds the response.
     if (checkCapabilitiesFile) // valid cached response file
     {
-        SAXBuilder buildit = XMLUtils.createSAXBuilder(false);
+        SAXBuilder builder = XMLUtils.createSAXBuilder(false);
         OutputStream outs = null;
         try
         {
-            Document doc = buildit.build(m_capabilitiesFile);
+            Document doc = builder.build(m_capabilitiesFile);
             // The internal subset is set again after parsing so that a served document with a
             // doctype always declares the VendorSpecificCapabilities element.
             if(doc.getDocType()!=null)
@@ -702,11 +702,11 @@ private void processFeatureInfoRequest(WMSFeatureInfoRequestBean fiRequest, Http
     //this is so that the screen coords of the query point may be transformed
     //to the actual map coordsys
 
-    DoubleRect t = new DoubleRect(0, 0, mapBean.getWidth(), mapBean.getHeight());
+    DoubleRect deviceBounds = new DoubleRect(0, 0, mapBean.getWidth(), mapBean.getHeight());
     // The screen system maps pixel positions inside the requested width and height onto the
     // request bounds. Its two flags follow the bounds-stretching setting so that pixels map the
     // same way GetMap drew them.
-    CoordSys screenCoordSys = new CoordSys(coordSys, mapBean.getBounds(), t, 4, !m_bImageMatchesRequestedBounds, !m_bImageMatchesRequestedBounds, t.center().y, 1);
+    CoordSys screenCoordSys = new CoordSys(coordSys, mapBean.getBounds(), deviceBounds, 4, !m_bImageMatchesRequestedBounds, !m_bImageMatchesRequestedBounds, deviceBounds.center().y, 1);
     DoublePoint queryPoint = fiRequest.getQueryPoint();
 
     // This converts the query pixel into coordinates of the requested SRS before the layers are
@@ -891,7 +891,7 @@ private void processCapabilitiesRequest(HttpServletRequest request, HttpServletR
              request.getServerName(), request.getServerPort());
        }
 
-       //else m_cachedResponse is still valid
+       //else m_cachedCapabilitiesResponse is still valid
     }
 
     OutputStream os = null;
