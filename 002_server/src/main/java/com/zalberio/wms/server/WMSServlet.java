@@ -460,7 +460,7 @@ private byte[] createCachedResponse(boolean checkCapabilitiesFile)
     if (checkCapabilitiesFile) // valid cached response file
     {
         SAXBuilder builder = XMLUtils.createSAXBuilder(false);
-        OutputStream outs = null;
+        ByteArrayOutputStream outs = null;
         try
         {
             Document doc = builder.build(m_capabilitiesFile);
@@ -470,7 +470,7 @@ private byte[] createCachedResponse(boolean checkCapabilitiesFile)
                 doc.getDocType().setInternalSubset(VENDOR_CAPABILITIES_ELEMENT);
             outs = new ByteArrayOutputStream(8000); // 8K
             XMLUtils.output(doc, outs, XML_ENCODING, true);
-            b = ((ByteArrayOutputStream)outs).toByteArray();
+            b = outs.toByteArray();
         }
         catch (IOException e)
         {
