@@ -1,7 +1,7 @@
 package com.zalberio.wms.util;
 
 import com.zalberio.util.DoubleRect;
-import com.zalberio.xml.k2;
+import com.zalberio.xml.XLink;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.io.InputStream;
@@ -233,7 +233,7 @@ public class WMSServer
 			// Now Set up the GetMap URL on the server
 			if("GetMap".equals(type.getType()))
 			{
-				    String href = requestTypeChild.getChild(TAG_DCPTYPE).getChild(TAG_HTTP).getChild(TAG_GET).getChild(TAG_ONLINE_RESOURCE).getAttributeValue(TAG_HREF, k2.NAMESPACE);
+				    String href = requestTypeChild.getChild(TAG_DCPTYPE).getChild(TAG_HTTP).getChild(TAG_GET).getChild(TAG_ONLINE_RESOURCE).getAttributeValue(TAG_HREF, XLink.NAMESPACE);
 					char terminator = (href.indexOf('?') == -1) ? '?' : '&';
 					m_serverMapUrl = new URL(href + terminator);
 					
