@@ -321,7 +321,7 @@ public final class WMSServer
       InputStream is = conn.getInputStream();
       try
       {
-        final Document d;
+        final Document document;
         try
         {
           final SAXBuilder builder = XMLUtils.createSAXBuilder(false);
@@ -331,7 +331,7 @@ public final class WMSServer
           builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
           builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
           builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-          d = builder.build(is);
+          document = builder.build(is);
         }
         catch (JDOMException e)
         {
@@ -342,20 +342,20 @@ public final class WMSServer
   
         // A document without a DOCTYPE is read as capabilities. An exception report is recognized
         // only through its DOCTYPE element name.
-        DocType docType = d.getDocType();
+        DocType docType = document.getDocType();
         if (docType != null)
         {
           String elementName = docType.getElementName();
 
           if (elementName.equals(TAG_WMT_MS_GETCAPABILITIES))
           {
-            readCapabilitiesDocument(d);
+            readCapabilitiesDocument(document);
           }
           else if (elementName.equals(TAG_SERVICE_EXCEPTION_REPORT))
           {
             // The WMSException is wrapped in a RuntimeException because the constructor declares
             // only IOException.
-            throw new RuntimeException(new WMSException("Error connecting to " + removeUserInfo(m_serverCapabilitiesUrl), d));
+            throw new RuntimeException(new WMSException("Error connecting to " + removeUserInfo(m_serverCapabilitiesUrl), document));
           }
           else
           {
@@ -364,7 +364,7 @@ public final class WMSServer
         }
         else
         {
-          readCapabilitiesDocument(d);
+          readCapabilitiesDocument(document);
         }
         
       }
@@ -390,9 +390,9 @@ public final class WMSServer
    * tree from a parsed capabilities document. A missing Service, Capability, Request or Exception
    * element makes this throw NullPointerException.
    */
-  private void readCapabilitiesDocument(Document d) throws IOException
+  private void readCapabilitiesDocument(Document capabilities) throws IOException
   {
-    Element root = d.getRootElement();
+    Element root = capabilities.getRootElement();
     m_version = root.getAttributeValue(ATT_VERSION);
 
     Element service = root.getChild(TAG_SERVICE);
@@ -409,9 +409,9 @@ public final class WMSServer
       
       WMSRequestType wmsRequestType = new WMSRequestType(requestNode.getName());
  
-      for (Iterator iterator2 = requestNode.getChildren(TAG_FORMAT).iterator(); iterator2.hasNext();)
+      for (Iterator formatIterator = requestNode.getChildren(TAG_FORMAT).iterator(); formatIterator.hasNext();)
       {
-        Element format = (Element) iterator2.next();
+        Element format = (Element) formatIterator.next();
         wmsRequestType.addFormat(format.getText());
       }
 
@@ -442,10 +442,10 @@ public final class WMSServer
       
     // The capabilities document is expected to hold a single top-level Layer. Only the first one
     // is read, together with its nested layers.
-    Element l = capability.getChild(TAG_LAYER);
-    if (l != null)
+    Element layerRoot = capability.getChild(TAG_LAYER);
+    if (layerRoot != null)
     {
-      readLayer(l, null);
+      readLayer(layerRoot, null);
     }
   }
 
@@ -474,19 +474,19 @@ public final class WMSServer
   /**
    * Reads a layer element and, recursively, its child layers.
    */
-  private void readLayer(Element l, WMSLayer parent) throws IOException
+  private void readLayer(Element layerElement, WMSLayer parent) throws IOException
   {
     // Every layer gets the GetMap URL as it stood when it was read. That means GetMap must come
     // before Layer processing, as it does in readCapabilitiesDocument.
     WMSLayer layer = new WMSLayer(m_serverMapUrl.toString(), parent);
-    layer.setQueryable(l.getAttributeValue(ATT_QUERYABLE));
-    layer.setCascaded(l.getAttributeValue(ATT_CASCADED));
-    layer.setOpaque(l.getAttributeValue(ATT_OPAQUE));
-    layer.setNoSubsets(l.getAttributeValue(ATT_NOSUBSETS));
-    layer.setFixedWidth(l.getAttributeValue(ATT_FIXEDWIDTH));
-    layer.setFixedHeight(l.getAttributeValue(ATT_FIXEDHEIGHT));
+    layer.setQueryable(layerElement.getAttributeValue(ATT_QUERYABLE));
+    layer.setCascaded(layerElement.getAttributeValue(ATT_CASCADED));
+    layer.setOpaque(layerElement.getAttributeValue(ATT_OPAQUE));
+    layer.setNoSubsets(layerElement.getAttributeValue(ATT_NOSUBSETS));
+    layer.setFixedWidth(layerElement.getAttributeValue(ATT_FIXEDWIDTH));
+    layer.setFixedHeight(layerElement.getAttributeValue(ATT_FIXEDHEIGHT));
 
-    Element name = l.getChild(TAG_NAME);
+    Element name = layerElement.getChild(TAG_NAME);
     if (name != null)
     {
       layer.setName(name.getText());
@@ -495,12 +495,12 @@ public final class WMSServer
       m_availableLayers.add(layer);
     }
 
-    layer.setTitle(l.getChildText(TAG_TITLE));
+    layer.setTitle(layerElement.getChildText(TAG_TITLE));
 
-    layer.setAbstract(l.getChildText(TAG_ABSTRACT));
+    layer.setAbstract(layerElement.getChildText(TAG_ABSTRACT));
 
     // A single SRS tag may hold a space-delimited list of SRS names
-    List availableSrs = l.getChildren(TAG_SRS);
+    List availableSrs = layerElement.getChildren(TAG_SRS);
 
     int numSrs = availableSrs.size();
     // A lone SRS element is split on single spaces, so "EPSG:4326 EPSG:27700" yields two entries.
@@ -524,7 +524,7 @@ public final class WMSServer
       }
     }
 
-    Element latlonBB = l.getChild(TAG_LATLONG_BOUNDING_BOX);
+    Element latlonBB = layerElement.getChild(TAG_LATLONG_BOUNDING_BOX);
     if (latlonBB != null)
     {
       DoubleRect rect = new DoubleRect();
@@ -537,7 +537,7 @@ public final class WMSServer
       layer.setLatLongBoundingBox(rect);
     }
 
-    List bbList = l.getChildren(TAG_BOUNDING_BOX);
+    List bbList = layerElement.getChildren(TAG_BOUNDING_BOX);
     for (Iterator it = bbList.iterator(); it.hasNext();)
     {
       Element bbElement = (Element) it.next();
@@ -562,7 +562,7 @@ public final class WMSServer
     }
 
     //DIMENSION
-    List dimensions = l.getChildren(TAG_DIMENSION);
+    List dimensions = layerElement.getChildren(TAG_DIMENSION);
     for (Iterator iter = dimensions.iterator(); iter.hasNext();)
     {
       Element dimensionElement = (Element) iter.next();
@@ -577,7 +577,7 @@ public final class WMSServer
     }
 
     //Styles
-    List styles = l.getChildren(TAG_STYLE);
+    List styles = layerElement.getChildren(TAG_STYLE);
     for (Iterator iter = styles.iterator(); iter.hasNext();)
     {
       Element styleElement = (Element) iter.next();
@@ -589,8 +589,8 @@ public final class WMSServer
       layer.addStyle(style);
     }
 
-    List l2 = l.getChildren(TAG_LAYER);
-    for (Iterator iter = l2.iterator(); iter.hasNext();)
+    List childLayers = layerElement.getChildren(TAG_LAYER);
+    for (Iterator iter = childLayers.iterator(); iter.hasNext();)
     {
       // Recursion follows the nesting depth of the layers. Parents are added to the available list
       // before their children.
