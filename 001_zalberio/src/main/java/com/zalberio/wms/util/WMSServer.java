@@ -437,7 +437,7 @@ public final class WMSServer
       
     for (Iterator iterator = capability.getChild(TAG_EXCEPTION).getChildren(TAG_FORMAT).iterator(); iterator.hasNext();)
     {
-      m_exceptionFormats.add((((Element) iterator.next()).getText()));
+      m_exceptionFormats.add(((Element) iterator.next()).getText());
     }
       
     // The capabilities document is expected to hold a single top-level Layer. Only the first one
@@ -502,17 +502,15 @@ public final class WMSServer
     // A single SRS tag may hold a space-delimited list of SRS names
     List availableSrs = layerElement.getChildren(TAG_SRS);
 
-    int numSrs = availableSrs.size();
     // A lone SRS element is split on single spaces, so "EPSG:4326 EPSG:27700" yields two entries.
     // Several SRS elements are taken whole, one name each. Consecutive spaces produce empty names.
-    if (numSrs == 1)
+    if (availableSrs.size() == 1)
     {
       Element srsElement = (Element) availableSrs.get(0);
       String[] srsNames = srsElement.getText().split(" ");
       for (int i = 0; i < srsNames.length; i++)
       {
-        String srsName = srsNames[i];
-        layer.addSrs(srsName);
+        layer.addSrs(srsNames[i]);
       }
     }
     else
