@@ -120,14 +120,14 @@ public final class WMSServerConnection
         // The content type may carry parameters such as a charset, e.g. "text/xml; charset=UTF-8".
         if (contentType != null && (contentType.startsWith("application/vnd.ogc.se_xml") || contentType.startsWith("text/xml")))
         {
-          Document d;
+          Document report;
           try
           {
             final SAXBuilder builder = XMLUtils.createSAXBuilder(false);
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            d = builder.build(is);
+            report = builder.build(is);
           }
           catch (JDOMException e)
           {
@@ -137,7 +137,7 @@ public final class WMSServerConnection
           }
           // A successfully parsed XML body always ends in a WMSException, since XML here means a
           // service exception.
-          throw new WMSException("Error getting map from " + m_wmsServer, d);
+          throw new WMSException("Error getting map from " + m_wmsServer, report);
         }
         else if (contentType != null && contentType.startsWith("text/plain"))
         {
@@ -152,13 +152,13 @@ public final class WMSServerConnection
           }
           else
           {
-            String s = contentType.substring(charsetIndex + 1);
-            final int separatorIndex = s.indexOf(';');
+            String charsetParameter = contentType.substring(charsetIndex + 1);
+            final int separatorIndex = charsetParameter.indexOf(';');
             if (separatorIndex != -1)
             {
-              s = s.substring(0, separatorIndex);
+              charsetParameter = charsetParameter.substring(0, separatorIndex);
             }
-            encoding = s.substring(s.indexOf('=') + 1).trim(); 
+            encoding = charsetParameter.substring(charsetParameter.indexOf('=') + 1).trim(); 
           }
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           byte[] buffer = new byte[8192];

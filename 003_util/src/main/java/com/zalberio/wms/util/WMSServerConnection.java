@@ -113,14 +113,14 @@ public class WMSServerConnection {
                 builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                Document capabilities;
+                Document report;
                 try {
-                    capabilities = builder.build(inputStream);
+                    report = builder.build(inputStream);
                 }
                 catch (Throwable e) {
                     throw new RuntimeException(e);
                 }
-                throw new WMSException("Error getting map from " + m_wmsServer, capabilities);
+                throw new WMSException("Error getting map from " + m_wmsServer, report);
             }
             // For blank or in-image exception formats, the body is an image in the requested
             // format, so it is decoded using the request's MIME type.
