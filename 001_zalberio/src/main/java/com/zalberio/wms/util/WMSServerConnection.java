@@ -174,8 +174,7 @@ public final class WMSServerConnection
         else if ("application/vnd.ogc.se_blank".equals(contentType) || "application/vnd.ogc.se_inimage".equals(contentType))
         {
           // Blank/inline exception responses are decoded as the requested MIME type.
-          String requestedMimeType = mapRequestBean.getMIMEType();
-          image = ImageUtil.getImageByMimeType(is, requestedMimeType);
+          image = ImageUtil.getImageByMimeType(is, mapRequestBean.getMIMEType());
         }
         else
         {
