@@ -262,7 +262,7 @@ public class WMSServer
 	 * still act as parents for their children.
 	 */
 	private void readLayer(Element layer,WMSLayer parentLayer) throws Exception{
-		int l;
+		int i;
 	
 		// Each layer records the capabilities URL, not the GetMap URL.
 		WMSLayer wmslayer = new WMSLayer(m_serverCapabilitiesUrl.toString(),parentLayer);
@@ -276,11 +276,10 @@ public class WMSServer
 		wmslayer.setFixedHeight(layer.getAttributeValue(ATT_FIXEDHEIGHT));
 					
 		// Add the named layer to the List of Layers Available on the Server
-		Element e = null;
-		e = layer.getChild(TAG_NAME);
-		if(e != null)
+		Element name = layer.getChild(TAG_NAME);
+		if(name != null)
 		{
-			wmslayer.setName(e.getText());
+			wmslayer.setName(name.getText());
 			m_availableLayers.add(wmslayer);
 		}
 		wmslayer.setTitle(layer.getChildText(TAG_TITLE));			
@@ -296,8 +295,8 @@ public class WMSServer
 			String srsString = ((Element)srsListFromServer.get(0)).getText();
 			// Split the string
 			String[] srsStringArray = srsString.split(" ");
-			for(l = 0; l < srsStringArray.length;l++){
-				wmslayer.addSrs(srsStringArray[l]);
+			for(i = 0; i < srsStringArray.length;i++){
+				wmslayer.addSrs(srsStringArray[i]);
 			}
 
 		}
