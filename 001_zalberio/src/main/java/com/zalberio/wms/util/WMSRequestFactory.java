@@ -454,8 +454,7 @@ public class WMSRequestFactory {
 	WMSRequestBean.validateRequiredParameter(heightStr, PARAM_HEIGHT);
 	int height = Integer.parseInt(heightStr);
 
-	WMSMapBean mapBean = new WMSMapBean(layerList, srs, bounds, width, height);
-	return mapBean;
+	return new WMSMapBean(layerList, srs, bounds, width, height);
   }
 
   /**
@@ -722,8 +721,6 @@ public class WMSRequestFactory {
 		
 		requestBean.setTransparency(true);
 	}
-	
-	Color color = null;
 	
 	// The query string is built first and then appended to the server URL.
 	String requestStr = build(requestBean);
