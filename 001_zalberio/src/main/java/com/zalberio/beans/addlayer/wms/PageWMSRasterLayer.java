@@ -1306,9 +1306,9 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
          
          m_enableFireEvent = true;
          m_box = new JComboBox( new MyComboBoxModel( pagewmsrasterlayer ) );
-         m_box.addActionListener( new PageWMSRasterLayerClosure( this ) );
+         m_box.addActionListener( new StyleColumnActionListener( this ) );
          
-         m_box.addPopupMenuListener( new PageWMSRasterLayerClosure2( this ) );
+         m_box.addPopupMenuListener( new StyleColumnPopupMenuListener( this ) );
       }
       
       public Object getCellEditorValue() {

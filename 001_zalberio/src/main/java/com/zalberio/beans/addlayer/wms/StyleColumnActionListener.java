@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * ActionListener for the style column cell editor.
  */
-class PageWMSRasterLayerClosure implements ActionListener {
+class StyleColumnActionListener implements ActionListener {
 	private final PageWMSRasterLayer.CellEditorForStyleColumn editor ;
 	
-	PageWMSRasterLayerClosure(final PageWMSRasterLayer.CellEditorForStyleColumn editor) {
+	StyleColumnActionListener(final PageWMSRasterLayer.CellEditorForStyleColumn editor) {
 		this.editor = editor ;
 	}
 	

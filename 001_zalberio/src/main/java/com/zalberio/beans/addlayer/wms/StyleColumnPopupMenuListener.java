@@ -6,11 +6,11 @@ import javax.swing.event.PopupMenuListener;
 /**
  * PopupMenuListener for the style column cell editor.
  */
-class PageWMSRasterLayerClosure2 implements PopupMenuListener
+class StyleColumnPopupMenuListener implements PopupMenuListener
 {
    private final PageWMSRasterLayer.CellEditorForStyleColumn editor;
 
-   PageWMSRasterLayerClosure2(final PageWMSRasterLayer.CellEditorForStyleColumn editor)
+   StyleColumnPopupMenuListener(final PageWMSRasterLayer.CellEditorForStyleColumn editor)
    {
       this.editor = editor ;
    }
