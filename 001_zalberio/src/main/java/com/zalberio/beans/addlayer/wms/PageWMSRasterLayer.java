@@ -435,12 +435,12 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
             if ( path == null )
                return;
 
-            Object obj = path.getLastPathComponent();
+            Object lastComponent = path.getLastPathComponent();
 
-            if ( obj == null )
+            if ( lastComponent == null )
                return;
          
-            WMSLayerTreeNode selectedNode = (WMSLayerTreeNode)obj;
+            WMSLayerTreeNode selectedNode = (WMSLayerTreeNode)lastComponent;
 
             boolean isAddable = false;
             // The first layer can always be added; later layers must offer the projection
@@ -1107,15 +1107,15 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
       private Object m_selectedObject;
       private final PageWMSRasterLayer page;
       
-      public MyComboBoxModel(final PageWMSRasterLayer pagewmsrasterlayer) {
+      public MyComboBoxModel(final PageWMSRasterLayer page) {
          super();
-         page = pagewmsrasterlayer;
+         this.page = page;
          m_objects = new ArrayList();
       }
    
-      public MyComboBoxModel( final PageWMSRasterLayer pagewmsrasterlayer, List objects ) {
+      public MyComboBoxModel( final PageWMSRasterLayer page, List objects ) {
          super();
-         page = pagewmsrasterlayer;
+         this.page = page;
          m_objects = objects;
          // Uses the list passed in without copying it, so later changes to that list change this
          // model too; constructCoordsysDisplay gives each new model a fresh list.
@@ -1301,11 +1301,11 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
       boolean m_enableFireEvent;
       private final PageWMSRasterLayer page;
       
-      public CellEditorForStyleColumn(PageWMSRasterLayer pagewmsrasterlayer) {
-         page = pagewmsrasterlayer;
+      public CellEditorForStyleColumn(PageWMSRasterLayer page) {
+         this.page = page;
          
          m_enableFireEvent = true;
-         m_box = new JComboBox( new MyComboBoxModel( pagewmsrasterlayer ) );
+         m_box = new JComboBox( new MyComboBoxModel( page ) );
          m_box.addActionListener( new StyleColumnActionListener( this ) );
          
          m_box.addPopupMenuListener( new StyleColumnPopupMenuListener( this ) );
@@ -1391,9 +1391,9 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
       private String m_styleColumnName;
       private final PageWMSRasterLayer page;
       
-      public TableModelForSelectedLayers(final PageWMSRasterLayer pagewmsrasterlayer) {
+      public TableModelForSelectedLayers(final PageWMSRasterLayer page) {
          super();
-         page = pagewmsrasterlayer;
+         this.page = page;
          m_layers = new ArrayList();
          m_styles = new ArrayList();
          
@@ -1537,10 +1537,10 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
       private WMSLayer m_lyr;
       private final PageWMSRasterLayer page;
       
-      public WMSLayerTreeNode( PageWMSRasterLayer pagewmsrasterlayer, WMSLayer obj ) {
-         super( obj );
-         page = pagewmsrasterlayer;
-         m_lyr = obj;
+      public WMSLayerTreeNode( PageWMSRasterLayer page, WMSLayer layer ) {
+         super( layer );
+         this.page = page;
+         m_lyr = layer;
       }
    
       public String toString() {
