@@ -1324,8 +1324,8 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
             boolean isSelected, 
             int row, int column ) {
          
-         // Column 1 is STYLE_COLUMN; this editor is only attached to that column.
-         if ( column != 1 )
+         // This editor is only attached to STYLE_COLUMN.
+         if ( column != TableModelForSelectedLayers.STYLE_COLUMN )
             return null;
          
          // Clears the flag while the combo box is refilled, so the listeners can ignore the
@@ -1346,8 +1346,7 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
             selectedIndex = 0;
          }
          
-         // Column 0 is LAYER_COLUMN.
-         WMSLayerTreeNode node = (WMSLayerTreeNode) table.getModel().getValueAt( row, 0 );
+         WMSLayerTreeNode node = (WMSLayerTreeNode) table.getModel().getValueAt( row, TableModelForSelectedLayers.LAYER_COLUMN );
          WMSLayer layer = node.getLayer();
          List layerStyles = layer.getStyles();
          
