@@ -681,8 +681,7 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
             List formats = requestType.getFormats();
             Iterator itFormats = formats.iterator();
             while ( itFormats.hasNext() ) {
-               Object obj = itFormats.next();
-               dcbm.addElement( obj );
+               dcbm.addElement( itFormats.next() );
             }
             break;
          }

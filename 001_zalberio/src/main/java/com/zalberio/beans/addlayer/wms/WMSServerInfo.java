@@ -106,7 +106,6 @@ public final class WMSServerInfo {
 	}
 
 	public String toString() {
-		final String sRet = getName() ;
-		return sRet ;
+		return getName() ;
 	}
 }

@@ -83,7 +83,6 @@ public class WMSServerInfosFactory {
 			Iterator it ;
 			Element elem ;
 			IWMSServerInfo si ;
-			boolean bDefault = false ;
 			for(it=children.iterator(); it.hasNext();) {
 				elem = (Element)it.next() ;
 				si = new ServerInfo(elem) ;
@@ -521,8 +520,7 @@ public class WMSServerInfosFactory {
 			}
 			
 			public String toString() {
-				final String sRet = getName() ;
-				return sRet ;
+				return getName() ;
 			}
 			
 			public IWMSServerInfo getCopy(){

@@ -225,8 +225,7 @@ public final class WMSServersAddEditDialog extends JDialog
       }
       try
       {
-        WMSServer server = WMSServerConnection.open(url).getServer();
-        return server;
+        return WMSServerConnection.open(url).getServer();
       }
       catch (IOException ex)
       {
