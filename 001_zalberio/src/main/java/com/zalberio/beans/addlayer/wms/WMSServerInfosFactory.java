@@ -445,14 +445,14 @@ public class WMSServerInfosFactory {
 				// element.
 				final String sName = (name == null) ? "" : name ;
 				final String sUrl = (url == null) ? "" : url ;
-				final Element m_serverElem = new Element(ServerInfosXML.MI_WMS_SERVER);
-				final Element m_nameElem = new Element(ServerInfosXML.MI_WMS_DESC) ;
-				m_nameElem.setText(sName) ;
-				final Element m_urlElem = new Element(ServerInfosXML.MI_WMS_URL) ;
-				m_urlElem.setText(sUrl) ;
-				m_serverElem.addContent(m_nameElem) ;
-				m_serverElem.addContent(m_urlElem) ;
-				m_serverNode = m_serverElem ;
+				final Element serverElem = new Element(ServerInfosXML.MI_WMS_SERVER);
+				final Element nameElem = new Element(ServerInfosXML.MI_WMS_DESC) ;
+				nameElem.setText(sName) ;
+				final Element urlElem = new Element(ServerInfosXML.MI_WMS_URL) ;
+				urlElem.setText(sUrl) ;
+				serverElem.addContent(nameElem) ;
+				serverElem.addContent(urlElem) ;
+				m_serverNode = serverElem ;
 			}
 	
 			private ServerInfo(final ServerInfo copyFrom) {
