@@ -143,9 +143,9 @@ public final class WMSServerInfoPanel extends JPanel {
 
 	/**
 	 * Set the abstract description of the server.
-	 * @param von the abstract description of the server.
+	 * @param description the abstract description of the server.
 	 */
-	public void setAbstractDescription(final String von) {
-		m_abstract.setText(von) ;
+	public void setAbstractDescription(final String description) {
+		m_abstract.setText(description) ;
 	}
 }

@@ -34,11 +34,11 @@ public final class WMSServersAddEditDialog extends JDialog
    */
   private WMSServersAddEditPanel m_editPanel = new WMSServersAddEditPanel(this);
 
-  public WMSServersAddEditDialog(JDialog d)
+  public WMSServersAddEditDialog(JDialog owner)
   {
     // Modal, so the caller's setVisible(true) blocks until OK or Cancel hides the dialog; read
     // getWMSServerInfo afterwards.
-    super(d, m_rb.getString("WMS_Server_Information"), true);
+    super(owner, m_rb.getString("WMS_Server_Information"), true);
     setContentPane(m_editPanel);
 
     m_editPanel.addActionListener(new ActionListener()
@@ -93,10 +93,10 @@ public final class WMSServersAddEditDialog extends JDialog
     private WMSServerInfo m_serverInfoBackup;
     private WMSServerInfo m_serverInfo;
 
-    public WMSServersAddEditPanel(JDialog p)
+    public WMSServersAddEditPanel(JDialog owner)
     {
       setLayout(new BorderLayout(10, 10));
-      m_owner = p;
+      m_owner = owner;
 
       // top
       SameHeightRowPanel rowPanel = new SameHeightRowPanel(3, 2, 10, 10);
@@ -110,12 +110,12 @@ public final class WMSServersAddEditDialog extends JDialog
       add(rowPanel, BorderLayout.NORTH);
 
       // bottom
-      JPanel p2 = new JPanel();
-      p2.setLayout(new FlowLayout(FlowLayout.CENTER, 50, 5));
+      JPanel buttonPanel = new JPanel();
+      buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 50, 5));
       // Makes OK as wide as Cancel so the two buttons line up.
       m_okButton.setPreferredSize(m_cancelButton.getPreferredSize());
-      p2.add(m_okButton);
-      p2.add(m_cancelButton);
+      buttonPanel.add(m_okButton);
+      buttonPanel.add(m_cancelButton);
 
       m_okButton.addActionListener(new ActionListener()
       {
@@ -148,7 +148,7 @@ public final class WMSServersAddEditDialog extends JDialog
         }
       });
 
-      add(p2, BorderLayout.SOUTH);
+      add(buttonPanel, BorderLayout.SOUTH);
 
       m_url.getDocument().addDocumentListener(new DocumentListener()
       {
