@@ -13,7 +13,7 @@ import java.util.Properties;
  * Runs the JDBC connection pool against H2 databases in memory (see README).
  * <P>
  * The named connection "example" is defined in miconnections.properties, which the pool reads
- * from the working directory or else from the classpath; the one in 001_zalberio/src/test/resources
+ * from the working directory or else from the classpath; the one in zalberio-wms/src/test/resources
  * opens two connections to jdbc:h2:mem:example up front.
  */
 public class ConnectionPoolExample

@@ -63,7 +63,7 @@ public class EmbeddedWMS
         String samplePath = new File(dir, "namedres").toURI().getPath();
 
         org.w3c.dom.Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new File(root, "002_server/src/main/webapp/WEB-INF/web.xml"));
+            .parse(new File(root, "wms-server/src/main/webapp/WEB-INF/web.xml"));
         NodeList servlets = webXml.getElementsByTagName("servlet");
         for (int i = 0; i < servlets.getLength(); i++)
         {
