@@ -949,7 +949,7 @@ private synchronized byte[] createCachedResponse(String scheme,
     xLinkAttributes.put("xmlns:xlink", "http://www.w3.org/1999/xlink");
     xLinkAttributes.put("xlink:type", "simple");
     // The trailing '?' lets clients append request parameters directly to the advertised address.
-    xLinkAttributes.put("xlink:href", new StringBuffer().append(tempBuf.toString()).append('?').toString());
+    xLinkAttributes.put("xlink:href", tempBuf.toString() + '?');
 
     // check for the service.xml file
     Element serviceElem = null;

@@ -637,9 +637,7 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
 
    private void showServerWarning( String url ) {
       JOptionPane.showMessageDialog( this, 
-                                     new StringBuffer()
-                                           .append( m_rb.getString( "Unable_Connect_To_Server" ) )
-                                           .append( url ).toString(), 
+                                     m_rb.getString( "Unable_Connect_To_Server" ) + url, 
                                      MAPINFO_BRAND_NAME, 
                                      JOptionPane.WARNING_MESSAGE );
    }
@@ -1285,9 +1283,7 @@ public final class PageWMSRasterLayer  extends AddLayerPage {
 
          // If the lookup threw, the cache stays null, so the lookup is retried on the next call.
          if ( isSupported == false )
-            m_projectionDesc = new StringBuffer()
-                  .append( m_rb.getString( "Unsupported_Projection" ) )
-                  .append( " - ").append( m_projectionDesc ).toString();
+            m_projectionDesc = m_rb.getString( "Unsupported_Projection" ) + " - " + m_projectionDesc;
          
          return m_projectionDesc;
       }

@@ -300,8 +300,7 @@ public final class WMSServersAddEditDialog extends JDialog
     private void showWarningMessageDialog(String url)
     {
       JOptionPane.showMessageDialog(this,
-                                    (new StringBuffer()).append(m_rb.getString("Unable_Connect_To_Server")).append(url).
-                                    toString(),
+                                    m_rb.getString("Unable_Connect_To_Server") + url,
                                     "Example Cartography Suite", JOptionPane.WARNING_MESSAGE);
     }
 
